@@ -108,7 +108,7 @@ public class EthernetSetting {
     }
 
     public void setEthernetService(boolean state) {
-        this.mEthManager.setEthernetEnabled(state);
+        if (this.mEthManager != null) this.mEthManager.setEthernetEnabled(state);
     }
 
     public void setStaticIp(String ipaddr, String gateway, String net_mask, String dns1, String dns2) {
@@ -150,12 +150,26 @@ public class EthernetSetting {
         startConnect(1);
     }
 
+    // The vendor's EthernetManager has no-argument forms that stock Android lacks: call them by
+    // name. Gives null where the manager or the method is absent.
+    private Object callEthManager(String name, Class<?>[] types, Object... args) {
+        if (this.mEthManager == null) {
+            return null;
+        }
+        try {
+            return this.mEthManager.getClass().getMethod(name, types).invoke(this.mEthManager, args);
+        } catch (ReflectiveOperationException e) {
+            return null;
+        }
+    }
+
     public void openDHCP() {
         startConnect(0);
     }
 
     public int getConnectState() {
-        return this.mEthManager.getEthernetConnectState();
+        Object state = callEthManager("getEthernetConnectState", new Class<?>[0]);
+        return state == null ? 0 : (Integer) state;
     }
 
     /**
@@ -163,7 +177,7 @@ public class EthernetSetting {
      * ETH_MODE_DHCP/ETH_MODE_STATIC, which startConnect takes.
      */
     public int getEthernetMode() {
-        IpConfiguration mIpConfiguration = this.mEthManager.getConfiguration();
+        IpConfiguration mIpConfiguration = (IpConfiguration) callEthManager("getConfiguration", new Class<?>[0]);
         if (mIpConfiguration == null) {
             return 0;
         }
@@ -189,9 +203,9 @@ public class EthernetSetting {
      */
     public void startConnect(int mode) {
         if (mode == 0) {
-            this.mEthManager.setConfiguration(new IpConfiguration(IpConfiguration.IpAssignment.DHCP, IpConfiguration.ProxySettings.NONE, null, null));
+            callEthManager("setConfiguration", new Class<?>[]{IpConfiguration.class}, new IpConfiguration(IpConfiguration.IpAssignment.DHCP, IpConfiguration.ProxySettings.NONE, null, null));
         } else if (mode == 1 && setStaticIpConfiguration()) {
-            this.mEthManager.setConfiguration(this.mIpConfiguration);
+            callEthManager("setConfiguration", new Class<?>[]{IpConfiguration.class}, this.mIpConfiguration);
         }
     }
 
@@ -311,7 +325,7 @@ public class EthernetSetting {
      * previous values.
      */
     public void getEthInfo() {
-        IpConfiguration mIpConfiguration = this.mEthManager.getConfiguration();
+        IpConfiguration mIpConfiguration = (IpConfiguration) callEthManager("getConfiguration", new Class<?>[0]);
         if (mIpConfiguration == null) {
             return;
         }
@@ -357,7 +371,7 @@ public class EthernetSetting {
     }
 
     private void getEthInfoFromStaticIp() {
-        IpConfiguration mIpConfiguration = this.mEthManager.getConfiguration();
+        IpConfiguration mIpConfiguration = (IpConfiguration) callEthManager("getConfiguration", new Class<?>[0]);
         if (mIpConfiguration == null) {
             return;
         }

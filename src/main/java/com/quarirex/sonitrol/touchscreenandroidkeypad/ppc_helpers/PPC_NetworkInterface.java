@@ -68,7 +68,7 @@ public class PPC_NetworkInterface {
 
 		try {
 			DatagramPacket packetOut = new DatagramPacket(transmitMessage,
-					transmitMessage.length, InetAddress.getByName(CONTROL_PANEL_IP),
+					transmitMessage.length, InetAddress.getByName(System.getProperty("ppc.panel.ip", CONTROL_PANEL_IP)),
 					CONTROL_PANEL_RCV_PORT);
 			ppcOutSocket.send(packetOut);
 		} catch (Exception e) {
