@@ -65,6 +65,7 @@ public class ListResponseRecordPointType extends PointDescriptor implements KeyP
 			
 			case LIST_RESPONSE_POINT_TYPE_OUTPUT:
 				set_pointType((byte) 4);
+				break;
 			case LIST_RESPONSE_POINT_TYPE_DOOR:
 				set_pointType((byte) 3);
 				break;
@@ -83,7 +84,7 @@ public class ListResponseRecordPointType extends PointDescriptor implements KeyP
 		set_pointPartitionNumber(listResponseData[39]);
 
 		try {
-			this._eventDescription = PPC_Interface.StripNulls(new String(Arrays.copyOfRange(listResponseData, 39, 71), "UTF-8"));
+			this._eventDescription = PPC_Interface.StripNulls(new String(Arrays.copyOfRange(listResponseData, 40, 72), "UTF-8"));
 		}
 		catch (UnsupportedEncodingException uee) {
 			

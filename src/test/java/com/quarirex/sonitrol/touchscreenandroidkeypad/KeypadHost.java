@@ -1,0 +1,340 @@
+package com.quarirex.sonitrol.touchscreenandroidkeypad;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standin.StandInController;
+import standin.StandInPanel;
+
+/**
+ * The app's host here, as Android would be on the device: it starts the stand-in panel and
+ * controller, launches MainActivity, creates the engine service when the app starts it, starts
+ * and finishes activities, and runs the main looper in real time. Run as the start command, it
+ * reads tap, type, back, wait, panel, shot and quit from standard input.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1024dp-h600dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class KeypadHost {
+    StandInPanel panel;
+    StandInController controller;
+    ServiceController<KeypadEngineService> service;
+    final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    final List<Integer> requestCodes = new ArrayList<>();
+    private long lastIdle;
+
+    public void Start() throws Exception {
+        System.setProperty("ppc.panel.ip", System.getProperty("ppc.panel.ip", "127.0.0.1"));
+        panel = new StandInPanel();
+        controller = new StandInController(RuntimeEnvironment.getApplication());
+        activities.add(Robolectric.buildActivity(MainActivity.class).setup());
+        requestCodes.add(-1);
+        lastIdle = System.currentTimeMillis();
+        Pump();
+    }
+
+    public void Stop() {
+        while (!activities.isEmpty()) {
+            activities.remove(activities.size() - 1).pause().stop().destroy();
+        }
+        if (null != service) {
+            service.destroy();
+        }
+        panel.Close();
+    }
+
+    public Activity Top() {
+        return activities.get(activities.size() - 1).get();
+    }
+
+    /** Does what Android does with the services and activities that the app started or finished. */
+    void Pump() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent started;
+        while (null != (started = shadowOf(app).getNextStartedService())) {
+            if (null == service && started.getComponent().getClassName().equals(KeypadEngineService.class.getName())) {
+                service = Robolectric.buildService(KeypadEngineService.class, started).create();
+                ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+                info.service = new ComponentName(app, KeypadEngineService.class);
+                shadowOf((ActivityManager) app.getSystemService(ActivityManager.class)).setServices(Collections.singletonList(info));
+            }
+        }
+        ShadowActivity top = shadowOf(Top());
+        ShadowActivity.IntentForResult forResult = top.getNextStartedActivityForResult();
+        if (null != forResult) {
+            Start(forResult.intent, forResult.requestCode);
+        } else if (Top().isFinishing() && activities.size() > 1) {
+            int resultCode = top.getResultCode();
+            Intent resultData = top.getResultIntent();
+            int requestCode = requestCodes.remove(requestCodes.size() - 1);
+            Intent request = Top().getIntent();
+            activities.remove(activities.size() - 1).pause().stop().destroy();
+            if (requestCode >= 0) {
+                shadowOf(Top()).receiveResult(request, resultCode, resultData);
+            }
+            activities.get(activities.size() - 1).restart().start().resume();
+        }
+    }
+
+    private void Start(Intent intent, int requestCode) {
+        String name = intent.getComponent().getClassName();
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            for (int i = 0; i < activities.size(); i++) {
+                if (activities.get(i).get().getClass().getName().equals(name)) {
+                    while (activities.size() > i + 1) {
+                        activities.remove(activities.size() - 1).pause().stop().destroy();
+                        requestCodes.remove(requestCodes.size() - 1);
+                    }
+                    activities.get(i).newIntent(intent).restart().start().resume();
+                    return;
+                }
+            }
+        }
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> activityClass = (Class<? extends Activity>) Class.forName(name);
+            activities.get(activities.size() - 1).pause().stop();
+            activities.add(Robolectric.buildActivity(activityClass, intent).setup());
+            requestCodes.add(requestCode);
+        } catch (ClassNotFoundException e) {
+            System.out.println("cannot start " + name);
+        }
+    }
+
+    /** Runs the main looper for the given real time, moving Robolectric's clock with the real one. */
+    public void RunFor(long ms) {
+        RunUntil(() -> false, ms);
+    }
+
+    public boolean RunUntil(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - lastIdle));
+            lastIdle = now;
+            Pump();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (now >= end) {
+                return false;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+    }
+
+    /** The windows on the screen: the top activity's, then each showing dialog's. */
+    List<View> Windows() {
+        List<View> windows = new ArrayList<>();
+        windows.add(Top().getWindow().getDecorView());
+        if (Top() instanceof FragmentActivity) {
+            for (Fragment f : ((FragmentActivity) Top()).getSupportFragmentManager().getFragments()) {
+                Dialog dialog = f instanceof DialogFragment ? ((DialogFragment) f).getDialog() : null;
+                if (null != dialog && dialog.isShowing()) {
+                    windows.add(dialog.getWindow().getDecorView());
+                }
+            }
+        }
+        return windows;
+    }
+
+    /** A visible view by its id name or its text, the last window first. */
+    public View Find(String key) {
+        List<View> windows = Windows();
+        Collections.reverse(windows);
+        for (View window : windows) {
+            int id = Top().getResources().getIdentifier(key, "id", Top().getPackageName());
+            View v = id != 0 ? window.findViewById(id) : null;
+            if (null != v && v.isShown()) {
+                return v;
+            }
+            v = FindText(window, key);
+            if (null != v) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    private View FindText(View v, String text) {
+        if (!v.isShown()) {
+            return null;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().toString().equalsIgnoreCase(text)) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = FindText(((ViewGroup) v).getChildAt(i), text);
+                if (null != found) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    public boolean Tap(String key) {
+        View v = Find(key);
+        if (null == v) {
+            return false;
+        }
+        v.performClick();
+        RunFor(50);
+        return true;
+    }
+
+    /** What the screen shows: the activity, then each visible view of it and its dialogs. */
+    public String Screen() {
+        StringBuilder sb = new StringBuilder("== " + Top().getClass().getSimpleName() + "\n");
+        for (View window : Windows()) {
+            Describe(window, sb);
+        }
+        return sb.toString();
+    }
+
+    private void Describe(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        String id = "";
+        try {
+            id = v.getId() != View.NO_ID ? v.getResources().getResourceEntryName(v.getId()) : "";
+        } catch (Exception e) {
+            // a framework or generated id
+        }
+        StringBuilder line = new StringBuilder();
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            line.append(" \"").append(((TextView) v).getText()).append('"');
+        }
+        if (v instanceof CompoundButton) {
+            line.append(((CompoundButton) v).isChecked() ? " checked" : " unchecked");
+        }
+        if (v instanceof ImageView && null != ((ImageView) v).getDrawable()) {
+            line.append(" image=").append(ResourceName(shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId()));
+        }
+        if ((!id.isEmpty() && !id.startsWith("action_") && !id.equals("content")) || line.length() > 0) {
+            sb.append("  ").append(id.isEmpty() ? "-" : id).append(' ').append(v.getClass().getSimpleName())
+                    .append(line).append(v.isEnabled() ? "" : " disabled").append('\n');
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                Describe(((ViewGroup) v).getChildAt(i), sb);
+            }
+        }
+    }
+
+    private String ResourceName(int resId) {
+        try {
+            return Top().getResources().getResourceEntryName(resId);
+        } catch (Exception e) {
+            return "?";
+        }
+    }
+
+    public void Shot(String file) throws Exception {
+        View root = Top().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        for (View window : Windows()) {
+            int[] at = new int[2];
+            window.getLocationOnScreen(at);
+            canvas.save();
+            canvas.translate(window == root ? 0 : (root.getWidth() - window.getWidth()) / 2f, window == root ? 0 : (root.getHeight() - window.getHeight()) / 2f);
+            window.draw(canvas);
+            canvas.restore();
+        }
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** The start command: reads one command a line from standard input. */
+    @Test
+    public void start() throws Exception {
+        Start();
+        System.out.println(Screen());
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        String line;
+        while (null != (line = in.readLine())) {
+            String[] w = line.trim().split("\\s+", 3);
+            String reply = "";
+            switch (w[0]) {
+                case "tap":
+                    reply = Tap(line.trim().substring(4)) ? "" : "no such view: " + line.trim().substring(4);
+                    break;
+                case "type":
+                    ((TextView) Find(w[1])).setText(w.length > 2 ? w[2] : "");
+                    break;
+                case "back":
+                    Top().onBackPressed();
+                    break;
+                case "wait":
+                    RunFor((long) (Double.parseDouble(w[1]) * 1000));
+                    break;
+                case "panel":
+                    reply = panel.Command(line.trim().substring(6));
+                    break;
+                case "shot":
+                    Shot(w[1]);
+                    reply = "wrote " + w[1];
+                    break;
+                case "quit":
+                    Stop();
+                    return;
+                case "":
+                    continue;
+                default:
+                    reply = "commands: tap <id or text>, type <id> <text>, back, wait <s>, panel <command>, shot <file.png>, quit";
+            }
+            RunFor(100);
+            if (!reply.isEmpty()) {
+                System.out.println(reply);
+            }
+            System.out.println(Screen());
+        }
+        Stop();
+    }
+}
