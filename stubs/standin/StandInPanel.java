@@ -67,22 +67,22 @@ public class StandInPanel {
     }
 
     // The panel's state
-    final byte[] armStates = new byte[16];
-    final String[] partitionNames = {"Main floor", "Warehouse"};
-    int chimeMap = 0x0001;
-    final List<User> users = new ArrayList<>();
-    final int duressPin = 9999;
-    final boolean[][] accessLevels = {{false, false}, {true, true}, {true, false}};   // {arm, disarm} by number
-    final List<Point> points = new ArrayList<>();
-    final List<ModuleInfo> modules = new ArrayList<>();
-    final List<Event> events = new ArrayList<>();   // 0 is the oldest
-    final byte[] comms = new byte[112];
-    final byte[] commsExt = new byte[212];
-    final byte[] options = new byte[20];
-    boolean csCommsOk = true;
-    volatile boolean answering = true;
-    volatile boolean grantModes = true;
-    final List<String> log = new ArrayList<>();
+    public final byte[] armStates = new byte[16];
+    public final String[] partitionNames = {"Main floor", "Warehouse"};
+    public int chimeMap = 0x0001;
+    public final List<User> users = new ArrayList<>();
+    public final int duressPin = 9999;
+    public final boolean[][] accessLevels = {{false, false}, {true, true}, {true, false}};   // {arm, disarm} by number
+    public final List<Point> points = new ArrayList<>();
+    public final List<ModuleInfo> modules = new ArrayList<>();
+    public final List<Event> events = new ArrayList<>();   // 0 is the oldest
+    public final byte[] comms = new byte[112];
+    public final byte[] commsExt = new byte[212];
+    public final byte[] options = new byte[20];
+    public boolean csCommsOk = true;
+    public volatile boolean answering = true;
+    public volatile boolean grantModes = true;
+    public final List<String> log = new ArrayList<>();
 
     private final DatagramSocket socket;
     private final InetSocketAddress keypad = new InetSocketAddress(InetAddress.getLoopbackAddress(), KEYPAD_PORT);

@@ -226,6 +226,35 @@ public class KeypadHost {
         return true;
     }
 
+    /** The text of a visible view, or null. */
+    public String Text(String key) {
+        View v = Find(key);
+        return v instanceof TextView ? ((TextView) v).getText().toString() : null;
+    }
+
+    /** Types a PIN on the number pad and presses Enter. */
+    public void EnterPin(String pin) {
+        for (char c : pin.toCharArray()) {
+            Tap("numberpadKey_" + c);
+        }
+        Tap("numberpadKeyEnter");
+    }
+
+    /** The messages of the message boxes on the screen. */
+    public List<String> Messages() {
+        List<String> messages = new ArrayList<>();
+        for (Fragment f : ((FragmentActivity) Top()).getSupportFragmentManager().getFragments()) {
+            if (f instanceof ModalMessageBox && f.isVisible()) {
+                messages.add(((ModalMessageBox) f).get_dialog_Message());
+            }
+        }
+        return messages;
+    }
+
+    public boolean WaitForMessage(int stringId, long timeoutMs) {
+        return RunUntil(() -> Messages().contains(Top().getString(stringId)), timeoutMs);
+    }
+
     /** What the screen shows: the activity, then each visible view of it and its dialogs. */
     public String Screen() {
         StringBuilder sb = new StringBuilder("== " + Top().getClass().getSimpleName() + "\n");
