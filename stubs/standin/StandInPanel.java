@@ -27,7 +27,7 @@ public class StandInPanel {
     private static final int RECORD_LENGTH = 78;
     private static final byte ACK = 0x01, NAK = (byte) 0xFF, DAK = 0x04;
 
-    static class User {
+    public static class User {
         final int pin, accessLevel, systemLevel, partitions;
         final boolean active;
         User(int pin, int accessLevel, int systemLevel, int partitions, boolean active) {
@@ -36,17 +36,17 @@ public class StandInPanel {
         }
     }
 
-    static class Point {
+    public static class Point {
         final int moduleType, moduleId, point, listPointType, partition;
         final String location;
-        boolean violated, bypassed;
+        public boolean violated, bypassed;
         Point(int moduleType, int moduleId, int point, int listPointType, int partition, String location, boolean violated) {
             this.moduleType = moduleType; this.moduleId = moduleId; this.point = point;
             this.listPointType = listPointType; this.partition = partition; this.location = location; this.violated = violated;
         }
     }
 
-    static class ModuleInfo {
+    public static class ModuleInfo {
         final int type, id;
         final boolean up;
         final String boot, firmware;
@@ -55,7 +55,7 @@ public class StandInPanel {
         }
     }
 
-    static class Event {
+    public static class Event {
         final int moduleType, moduleId, point, listPointType, partition;
         final String location, description;
         final Calendar time = Calendar.getInstance();
@@ -102,6 +102,7 @@ public class StandInPanel {
         points.add(new Point(10, 2, 1, 0x01, 1, "Dock window", true));
         points.add(new Point(10, 2, 4, 0x02, 1, "Strobe relay", true));
         points.add(new Point(50, 1, 1, 0x05, 1, "Dock audio", false));
+        points.add(new Point(10, 1, 6, 0x02, 0, "Lobby strobe", false));
         modules.add(new ModuleInfo(0, 1, true, "B1.2", "0401"));
         modules.add(new ModuleInfo(61, 1, true, "", "0105"));
         modules.add(new ModuleInfo(10, 1, true, "B2.0", "0302"));

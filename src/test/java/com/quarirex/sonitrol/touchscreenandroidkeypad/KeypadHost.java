@@ -202,7 +202,7 @@ public class KeypadHost {
         if (!v.isShown()) {
             return null;
         }
-        if (v instanceof TextView && ((TextView) v).getText().toString().equalsIgnoreCase(text)) {
+        if (v instanceof TextView && v.isClickable() && ((TextView) v).getText().toString().equalsIgnoreCase(text)) {
             return v;
         }
         if (v instanceof ViewGroup) {
