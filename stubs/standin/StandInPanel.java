@@ -47,7 +47,7 @@ public class StandInPanel {
     }
 
     public static class ModuleInfo {
-        final int type, id;
+        public final int type, id;
         final boolean up;
         final String boot, firmware;
         ModuleInfo(int type, int id, boolean up, String boot, String firmware) {

@@ -54,8 +54,10 @@ public class SysMenuModuleInfoListAdapter extends ArrayAdapter<ModuleStatus> imp
             checkBox.setBackgroundTintMode(PorterDuff.Mode.DARKEN);
             checkBox.setBackgroundTintList(_myContext.getResources().getColorStateList(R.color.black));
         }
-        else
+        else {
             checkBox.setEnabled(true);
+            checkBox.setBackgroundTintList(null);
+        }
 
         // A recycled view still has this listener attached, so setChecked here can fire
         // onCheckedChanged under the new tag. That writes the stored value back to that row's

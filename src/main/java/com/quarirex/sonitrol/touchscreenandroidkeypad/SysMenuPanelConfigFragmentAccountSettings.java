@@ -137,7 +137,7 @@ public class SysMenuPanelConfigFragmentAccountSettings extends Fragment
                     // Deny entering 0 as the first character
                     if (resultingTxt.equals("0"))
                         return "";
-                    else if (!resultingTxt.matches("^[[:xdigit:]]{1,8}$"))
+                    else if (!resultingTxt.matches("^\\p{XDigit}{1,8}$"))
                         return "";
                 }
                 return null;

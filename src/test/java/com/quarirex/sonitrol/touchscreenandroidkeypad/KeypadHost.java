@@ -59,6 +59,7 @@ public class KeypadHost {
     ServiceController<KeypadEngineService> service;
     final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     final List<Integer> requestCodes = new ArrayList<>();
+    final List<Intent> deviceIntents = new ArrayList<>();
     private long lastIdle;
 
     public void Start() throws Exception {
@@ -115,6 +116,11 @@ public class KeypadHost {
     }
 
     private void Start(Intent intent, int requestCode) {
+        if (null == intent.getComponent()) {
+            System.out.println("the device opens " + intent.getAction());
+            deviceIntents.add(intent);
+            return;
+        }
         String name = intent.getComponent().getClassName();
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
             for (int i = 0; i < activities.size(); i++) {

@@ -105,6 +105,7 @@ public class PanelConfigurationCommsInfoExt implements KeyProviderForExtras {
 
 	public void setDTMFNumberCSPrimary(byte[] dTMFNumberCSPrimary) {
 		DTMFNumberCSPrimary = dTMFNumberCSPrimary;
+		Arrays.fill(this.rawData, 2, 18, (byte) 0);
 		System.arraycopy(DTMFNumberCSPrimary, 0, this.rawData, 2,
 				DTMFNumberCSPrimary.length);
 
@@ -116,6 +117,7 @@ public class PanelConfigurationCommsInfoExt implements KeyProviderForExtras {
 
 	public void setDTMFNumberCSSecondary(byte[] dTMFNumberCSSecondary) {
 		DTMFNumberCSSecondary = dTMFNumberCSSecondary;
+		Arrays.fill(this.rawData, 18, 34, (byte) 0);
 		System.arraycopy(DTMFNumberCSSecondary, 0, this.rawData,
 				18, DTMFNumberCSSecondary.length);
 
@@ -127,6 +129,7 @@ public class PanelConfigurationCommsInfoExt implements KeyProviderForExtras {
 
 	public void setDTMFNumberDownload(byte[] dTMFNumberDownload) {
 		DTMFNumberDownload = dTMFNumberDownload;
+		Arrays.fill(this.rawData, 34, 50, (byte) 0);
 		System.arraycopy(dTMFNumberDownload, 0, this.rawData, 34,
 				DTMFNumberDownload.length);
 
