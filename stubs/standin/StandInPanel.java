@@ -208,6 +208,7 @@ public class StandInPanel {
         int sub = payload.length > 0 ? payload[0] & 0xFF : -1;
         switch (command) {
             case 0x1F:
+                log.add("power up");
                 Reply(request, ACK);
                 SendPowerUpState();
                 break;

@@ -169,6 +169,14 @@ public class SystemMenusTest {
             }
         }
         assertNotNull(down);
+        SysMenuModuleInfoListAdapter adapter = (SysMenuModuleInfoListAdapter) list.getAdapter();
+        View reused = adapter.getView(0, null, list);
+        assertNotNull("an up module's row is darkened", reused.getBackgroundTintList());
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (!adapter.getItem(i).is_moduleUp()) {
+                assertNull("a reused row of a down module is not", adapter.getView(i, reused, list).getBackgroundTintList());
+            }
+        }
         down.performClick();
         host.Tap("button_DeleteModules");
         assertTrue(host.RunUntil(() -> host.panel.modules.stream().noneMatch(m -> m.type == 10 && m.id == 2), 5000));
