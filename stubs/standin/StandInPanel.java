@@ -17,6 +17,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -89,6 +91,7 @@ public class StandInPanel {
     private int sequence = 0;
     private final BlockingQueue<byte[]> downloadReplies = new LinkedBlockingQueue<>();
     private volatile boolean running = true;
+    private final Timer timer = new Timer("stand-in panel timer", true);
 
     public StandInPanel() throws Exception {
         users.add(new User(1234, 1, 4, 0x0003, true));   // technician
@@ -147,6 +150,7 @@ public class StandInPanel {
 
     public void Close() {
         running = false;
+        timer.cancel();
         socket.close();
     }
 
@@ -361,9 +365,19 @@ public class StandInPanel {
                     return;
                 }
                 if (arming) {
+                    // The panel prepares the arming for a moment before it starts the exit delay
                     Send(0x02, new byte[] {0x12, (byte) map, (byte) (map >> 8), (byte) state, 5, request[3]});
+                    timer.schedule(new TimerTask() {
+                        @Override
+                        public void run() {
+                            synchronized (StandInPanel.this) {
+                                SetStates(map, state, 1, request[3]);
+                            }
+                        }
+                    }, 1000);
+                } else {
+                    SetStates(map, 0, state == 6 ? 6 : 0, request[3]);
                 }
-                SetStates(map, state == 6 ? 0 : state, state == 6 ? 6 : (arming ? 1 : 0), request[3]);
                 break;
             }
             case 0x32:
