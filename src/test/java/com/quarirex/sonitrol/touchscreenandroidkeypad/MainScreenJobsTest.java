@@ -37,6 +37,17 @@ public class MainScreenJobsTest {
     }
 
     @Test
+    public void drawsTheStateThatThePanelReports() {
+        assertTrue(host.panel.log.contains("power up"));
+        assertTrue(host.Screen().contains("systemStatusImageView ImageView image=syste_ready"));
+        assertTrue(host.RunUntil(() -> host.Screen().contains("chimeStateImageView ImageView image=chime_on_nml"), 3000));
+        assertNull(host.Find("textViewKeypadCommunicationLoss"));
+        for (int id : new int[] {R.id.toggleArmBtn, R.id.advArmingBtn, R.id.violationsListBtn, R.id.commTestBtn, R.id.silenceBtn, R.id.menuBtn}) {
+            assertTrue(host.Top().findViewById(id).isEnabled());
+        }
+    }
+
+    @Test
     public void armsWithPinThroughTheExitCountdown() {
         host.Tap("toggleArmBtn");
         host.EnterPin("1111");
@@ -159,6 +170,8 @@ public class MainScreenJobsTest {
         assertFalse(host.Top().findViewById(R.id.toggleArmBtn).isEnabled());
         assertTrue(host.Top().findViewById(R.id.silenceBtn).isEnabled());
         assertTrue(host.Top().findViewById(R.id.menuBtn).isEnabled());
+        host.Tap("silenceBtn");
+        assertNull("without the link, Silence asks for no PIN", host.Find("numberpadKeyEnter"));
         host.panel.Command("answer");
         assertTrue(host.RunUntil(() -> null == host.Find("textViewKeypadCommunicationLoss"), 15000));
         assertTrue(host.Top().findViewById(R.id.toggleArmBtn).isEnabled());

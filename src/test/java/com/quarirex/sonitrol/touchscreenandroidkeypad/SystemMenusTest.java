@@ -7,9 +7,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.media.AudioManager;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -119,6 +123,13 @@ public class SystemMenusTest {
         id.setText("17");
         assertFalse("17".equals(id.getText().toString()));
         id.setText("5");
+        ((SeekBar) host.Find("seekBar_Volume")).setProgress(9);
+        ((SeekBar) host.Find("seekBar_touchVolume")).setProgress(5);
+        ((SeekBar) host.Find("seekBar_brightness")).setProgress(100);
+        AudioManager audio = (AudioManager) host.Top().getSystemService(Context.AUDIO_SERVICE);
+        assertEquals(9, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_SYSTEM));
+        assertEquals(100, Settings.System.getInt(host.Top().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 0));
         host.Tap("switch_DisplaySleepSetting");
         host.Tap("button_SaveKeypadConfig");
         assertTrue(host.WaitForMessage(R.string.wait_to_update_keypad_id, 1000));
