@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -196,7 +197,10 @@ public class KeypadHost {
             if (null != v && v.isShown()) {
                 return v;
             }
-            v = FindText(window, key);
+            v = FindText(window, key, true);
+            if (null == v) {
+                v = FindText(window, key, false);
+            }
             if (null != v) {
                 return v;
             }
@@ -204,16 +208,18 @@ public class KeypadHost {
         return null;
     }
 
-    private View FindText(View v, String text) {
+    /** A clickable view with that text: buttons only, or any. */
+    private View FindText(View v, String text, boolean buttonsOnly) {
         if (!v.isShown()) {
             return null;
         }
-        if (v instanceof TextView && v.isClickable() && ((TextView) v).getText().toString().equalsIgnoreCase(text)) {
+        if (v instanceof TextView && v.isClickable() && (!buttonsOnly || v instanceof Button)
+                && ((TextView) v).getText().toString().equalsIgnoreCase(text)) {
             return v;
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = FindText(((ViewGroup) v).getChildAt(i), text);
+                View found = FindText(((ViewGroup) v).getChildAt(i), text, buttonsOnly);
                 if (null != found) {
                     return found;
                 }
@@ -282,7 +288,10 @@ public class KeypadHost {
         }
         StringBuilder line = new StringBuilder();
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-            line.append(" \"").append(((TextView) v).getText()).append('"');
+            TextView tv = (TextView) v;
+            // as drawn: capitals on buttons, dots for a PIN
+            CharSequence shown = null == tv.getTransformationMethod() ? tv.getText() : tv.getTransformationMethod().getTransformation(tv.getText(), tv);
+            line.append(" \"").append(shown.toString()).append('"');
         }
         if (v instanceof CompoundButton) {
             line.append(((CompoundButton) v).isChecked() ? " checked" : " unchecked");
