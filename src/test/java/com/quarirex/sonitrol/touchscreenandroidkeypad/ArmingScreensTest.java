@@ -55,6 +55,10 @@ public class ArmingScreensTest {
         assertFalse(host.Top().findViewById(R.id.disarmBtn).isEnabled());
         host.Tap("homeBtn");
         assertTrue(host.RunUntil(() -> host.Top() instanceof MainActivity, 3000));
+        host.Tap("advArmingBtn");
+        host.EnterPin("2222");
+        assertTrue(host.RunUntil(() -> host.Top() instanceof AdvancedArmingActivity, 8000));
+        assertTrue("15 s without a touch returns", host.RunUntil(() -> host.Top() instanceof MainActivity, 17000));
         assertEquals(0, host.panel.armStates[0]);
     }
 
@@ -66,6 +70,12 @@ public class ArmingScreensTest {
         host.EnterPin("1111");
         assertTrue(host.RunUntil(() -> host.Top() instanceof ViolationsBypassActivity && null != host.Find("pointBypass_checkBox"), 10000));
         assertTrue(host.Screen().contains("Lobby motion"));
+        host.Tap(host.Top().getString(R.string.back));
+        assertTrue("Back cancels the arming", host.RunUntil(() -> host.Top() instanceof MainActivity, 3000));
+        assertEquals("Disarmed", host.Text("toggleArmText"));
+        host.Tap("toggleArmBtn");
+        host.EnterPin("1111");
+        assertTrue(host.RunUntil(() -> host.Top() instanceof ViolationsBypassActivity && null != host.Find("pointBypass_checkBox"), 10000));
         host.Tap("selectAll_CheckBox");
         host.Tap("bypassButton");
         host.EnterPin("8888");
