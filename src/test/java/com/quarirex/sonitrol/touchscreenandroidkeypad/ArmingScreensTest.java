@@ -20,9 +20,9 @@ public class ArmingScreensTest {
 
     @Before
     public void start() throws Exception {
-        host.Start();
+        assertTrue("the panel's state reaches the screen", host.StartAndReachPanel());
         host.panel.Command("delays 4 3");
-        assertTrue(host.RunUntil(() -> "Disarmed".equals(host.Text("toggleArmText")), 15000));
+        host.RunFor(500);
     }
 
     @After

@@ -73,6 +73,12 @@ public class KeypadHost {
         Pump();
     }
 
+    /** Starts, then waits until the screen shows the panel's state. */
+    public boolean StartAndReachPanel() throws Exception {
+        Start();
+        return RunUntil(() -> "Disarmed".equals(Text("toggleArmText")), 15000);
+    }
+
     public void Stop() {
         while (!activities.isEmpty()) {
             activities.remove(activities.size() - 1).pause().stop().destroy();

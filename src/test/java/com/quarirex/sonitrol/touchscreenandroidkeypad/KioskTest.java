@@ -51,8 +51,7 @@ public class KioskTest {
     @Test
     public void screenSleepsAfterThePeriodAndTheFirstTapOnlyWakesIt() throws Exception {
         host = new KeypadHost();
-        host.Start();
-        assertTrue(host.RunUntil(() -> "Disarmed".equals(host.Text("toggleArmText")), 15000));
+        assertTrue("the panel's state reaches the screen", host.StartAndReachPanel());
         KioskActivity activity = (KioskActivity) host.Top();
         new KeypadConfiguration().SetSettings(activity, KeypadConfiguration.KEYPAD_CONFIG, KeypadConfiguration.DISPLAY_SLEEP_SETTING, new byte[] {1});
         activity.set_ScreenOffTimeoutValue(1500);

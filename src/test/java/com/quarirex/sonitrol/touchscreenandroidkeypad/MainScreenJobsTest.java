@@ -22,9 +22,9 @@ public class MainScreenJobsTest {
 
     @Before
     public void start() throws Exception {
-        host.Start();
+        assertTrue("the panel's state reaches the screen", host.StartAndReachPanel());
         host.panel.Command("delays 4 3");
-        assertTrue("the panel's state reaches the screen", host.RunUntil(() -> "Disarmed".equals(host.Text("toggleArmText")), 15000));
+        host.RunFor(500);
     }
 
     @After

@@ -40,8 +40,7 @@ public class PackageDownloadTest {
     @Before
     public void start() throws Exception {
         SmdtManager.installed.clear();
-        host.Start();
-        assertTrue(host.RunUntil(() -> "Disarmed".equals(host.Text("toggleArmText")), 15000));
+        assertTrue("the panel's state reaches the screen", host.StartAndReachPanel());
     }
 
     @After

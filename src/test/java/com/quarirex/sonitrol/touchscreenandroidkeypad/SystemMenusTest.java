@@ -34,8 +34,7 @@ public class SystemMenusTest {
 
     @Before
     public void start() throws Exception {
-        host.Start();
-        assertTrue(host.RunUntil(() -> "Disarmed".equals(host.Text("toggleArmText")), 15000));
+        assertTrue("the panel's state reaches the screen", host.StartAndReachPanel());
     }
 
     @After
