@@ -13,10 +13,15 @@ public class KeypadEthernetSettings {
     private static final String KEYPAD_NETWORK = "192.168.61.";
     private static final String PANEL_IP = "192.168.0.1";
     private static final String NETMASK = "255.255.0.0";
+    private static Context _initializedContext;
     private final EthernetSetting _ethernetSetting = EthernetSetting.getInstance();
 
     public KeypadEthernetSettings(Context context) {
-        _ethernetSetting.init(context.getApplicationContext());
+        // The vendor's singleton registers a receiver on each init: once for the application.
+        if (context.getApplicationContext() != _initializedContext) {
+            _initializedContext = context.getApplicationContext();
+            _ethernetSetting.init(_initializedContext);
+        }
     }
 
     public boolean UpdateEthernetSettings(byte keypadId) {
