@@ -348,36 +348,15 @@ public class KeypadHost {
         System.out.println(Screen());
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;
-        while (null != (line = in.readLine())) {
-            String[] w = line.trim().split("\\s+", 3);
-            String reply = "";
-            switch (w[0]) {
-                case "tap":
-                    reply = Tap(line.trim().substring(4)) ? "" : "no such view: " + line.trim().substring(4);
-                    break;
-                case "type":
-                    ((TextView) Find(w[1])).setText(w.length > 2 ? w[2] : "");
-                    break;
-                case "back":
-                    Top().onBackPressed();
-                    break;
-                case "wait":
-                    RunFor((long) (Double.parseDouble(w[1]) * 1000));
-                    break;
-                case "panel":
-                    reply = panel.Command(line.trim().substring(6));
-                    break;
-                case "shot":
-                    Shot(w[1]);
-                    reply = "wrote " + w[1];
-                    break;
-                case "quit":
-                    Stop();
-                    return;
-                case "":
-                    continue;
-                default:
-                    reply = "commands: tap <id or text>, type <id> <text>, back, wait <s>, panel <command>, shot <file.png>, quit";
+        while (null != (line = in.readLine()) && !line.trim().equals("quit")) {
+            if (line.trim().isEmpty()) {
+                continue;
+            }
+            String reply;
+            try {
+                reply = Do(line.trim());
+            } catch (Exception e) {
+                reply = "cannot do that: " + e;
             }
             RunFor(100);
             if (!reply.isEmpty()) {
@@ -386,5 +365,30 @@ public class KeypadHost {
             System.out.println(Screen());
         }
         Stop();
+    }
+
+    private String Do(String line) throws Exception {
+        String[] w = line.split("\\s+", 3);
+        String rest = line.substring(w[0].length()).trim();
+        switch (w[0]) {
+            case "tap":
+                return Tap(rest) ? "" : "no such view: " + rest;
+            case "type":
+                ((TextView) Find(w[1])).setText(w.length > 2 ? w[2] : "");
+                return "";
+            case "back":
+                Top().onBackPressed();
+                return "";
+            case "wait":
+                RunFor((long) (Double.parseDouble(w[1]) * 1000));
+                return "";
+            case "panel":
+                return panel.Command(rest.isEmpty() ? "help" : rest);
+            case "shot":
+                Shot(w[1]);
+                return "wrote " + w[1];
+            default:
+                return "commands: tap <id or text>, type <id> <text>, back, wait <s>, panel <command>, shot <file.png>, quit";
+        }
     }
 }
