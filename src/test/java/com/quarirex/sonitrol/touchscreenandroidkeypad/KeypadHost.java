@@ -329,8 +329,6 @@ public class KeypadHost {
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         for (View window : Windows()) {
-            int[] at = new int[2];
-            window.getLocationOnScreen(at);
             canvas.save();
             canvas.translate(window == root ? 0 : (root.getWidth() - window.getWidth()) / 2f, window == root ? 0 : (root.getHeight() - window.getHeight()) / 2f);
             window.draw(canvas);
