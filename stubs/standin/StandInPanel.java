@@ -2,7 +2,7 @@
 // a small plain state and answers each request of the keypad's PPC protocol from it, sending its
 // replies and its own messages to the keypad on 127.0.0.1:2000. Command(...) takes the things a
 // panel does by itself: delays, annunciations, other keypads' arming, chimes, events, violated
-// points, a lost link, a package download.
+// points, a lost link, a package download; "log" lists what reached it.
 package standin;
 
 import java.io.ByteArrayOutputStream;
@@ -231,11 +231,16 @@ public class StandInPanel {
             case 0x7D:
                 HandleAction(request, payload, sub);
                 break;
+            case 0xFC:
+                if (sub == 'r') {
+                    log.add("options download requested");
+                }
+                break;
             case 0x7C:
                 HandleList(request, payload, sub);
                 break;
             default:
-                // 0xFC and the keypad's own acknowledgements and version replies get no answer
+                // the keypad's own acknowledgements and version replies get no answer
                 break;
         }
     }
@@ -394,6 +399,7 @@ public class StandInPanel {
                 for (int i = 1; i + 1 < payload.length; i += 2) {
                     int type = payload[i] & 0xFF, id = payload[i + 1];
                     modules.removeIf(m -> m.type == type && m.id == id);
+                    log.add("deleted module " + type + "/" + id);
                 }
                 Reply(request, ACK);
                 break;
@@ -599,10 +605,12 @@ public class StandInPanel {
                 t.start();
                 return "download started";
             }
+            case "log":
+                return String.join("\n", log);
             default:
                 return "panel commands: entry, annunciate [cadence], quiet, arm <partition> <state>, chime, event <text>, "
                         + "violate <n>, clear <n>, cs ok|fail, delays <entry> <exit>, quickarm on|off, modes grant|deny, "
-                        + "stop, answer, download <apk> [badcrc]";
+                        + "stop, answer, download <apk> [badcrc], log";
         }
     }
 

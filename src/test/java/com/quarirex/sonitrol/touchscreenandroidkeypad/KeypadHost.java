@@ -6,16 +6,21 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.smdt.SmdtManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -32,6 +37,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowProcess;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -49,7 +55,7 @@ import standin.StandInPanel;
  * The app's host here, as Android would be on the device: it starts the stand-in panel and
  * controller, launches MainActivity, creates the engine service when the app starts it, starts
  * and finishes activities, and runs the main looper in real time. Run as the start command, it
- * reads tap, type, back, wait, panel, shot and quit from standard input.
+ * reads tap, type, back, wait, panel, controller, shot and quit from standard input.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1024dp-h600dp")
@@ -62,6 +68,7 @@ public class KeypadHost {
     final List<Integer> requestCodes = new ArrayList<>();
     final List<Intent> deviceIntents = new ArrayList<>();
     private long lastIdle;
+    private int installsShown;
 
     public void Start() throws Exception {
         System.setProperty("ppc.panel.ip", System.getProperty("ppc.panel.ip", "127.0.0.1"));
@@ -96,6 +103,9 @@ public class KeypadHost {
     /** Does what Android does with the services and activities that the app started or finished. */
     void Pump() {
         Application app = RuntimeEnvironment.getApplication();
+        while (installsShown < SmdtManager.installed.size()) {
+            System.out.println("the device installs " + SmdtManager.installed.get(installsShown++));
+        }
         Intent started;
         while (null != (started = shadowOf(app).getNextStartedService())) {
             if (null == service && started.getComponent().getClassName().equals(KeypadEngineService.class.getName())) {
@@ -193,7 +203,7 @@ public class KeypadHost {
         return windows;
     }
 
-    /** A visible view by its id name or its text, the last window first. */
+    /** A visible view by its id name, its text or its tag, the last window first. */
     public View Find(String key) {
         List<View> windows = Windows();
         Collections.reverse(windows);
@@ -207,19 +217,22 @@ public class KeypadHost {
             if (null == v) {
                 v = FindText(window, key, false);
             }
-            if (null != v) {
+            if (null == v) {
+                v = window.findViewWithTag(key);
+            }
+            if (null != v && v.isShown()) {
                 return v;
             }
         }
         return null;
     }
 
-    /** A clickable view with that text: buttons only, or any. */
+    /** A view with that text: clickable buttons only, or any. */
     private View FindText(View v, String text, boolean buttonsOnly) {
         if (!v.isShown()) {
             return null;
         }
-        if (v instanceof TextView && v.isClickable() && (!buttonsOnly || v instanceof Button)
+        if (v instanceof TextView && (!buttonsOnly || v instanceof Button && v.isClickable())
                 && ((TextView) v).getText().toString().equalsIgnoreCase(text)) {
             return v;
         }
@@ -234,14 +247,34 @@ public class KeypadHost {
         return null;
     }
 
+    /** A finger on the view's middle: the touch goes to what lies on top there. */
     public boolean Tap(String key) {
         View v = Find(key);
         if (null == v) {
             return false;
         }
-        v.performClick();
-        RunFor(50);
+        Touch(v, v.getWidth() / 2f);
         return true;
+    }
+
+    private void Touch(View v, float x) {
+        // scrolled into sight first, as a user does
+        v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, at[0] + x, at[1] + v.getHeight() / 2f, 0);
+            v.getRootView().dispatchTouchEvent(event);
+            event.recycle();
+        }
+        RunFor(100);
+    }
+
+    /** Moves a seek bar to the progress as a finger does: a touch at that place on the bar. */
+    public void Slide(SeekBar bar, int progress) {
+        int width = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
+        Touch(bar, bar.getPaddingLeft() + width * (progress - bar.getMin()) / (float) (bar.getMax() - bar.getMin()));
     }
 
     /** The text of a visible view, or null. */
@@ -302,8 +335,17 @@ public class KeypadHost {
         if (v instanceof CompoundButton) {
             line.append(((CompoundButton) v).isChecked() ? " checked" : " unchecked");
         }
+        if (v instanceof SeekBar) {
+            line.append(" progress=").append(((SeekBar) v).getProgress());
+        }
         if (v instanceof ImageView && null != ((ImageView) v).getDrawable()) {
             line.append(" image=").append(ResourceName(shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId()));
+        }
+        // a background that the app set from its own drawables
+        int background = null == v.getBackground() ? 0 : shadowOf(v.getBackground()).getCreatedFromResId();
+        if (background > 0 && v.getResources().getResourceTypeName(background).equals("drawable")
+                && v.getResources().getResourcePackageName(background).equals(v.getContext().getPackageName())) {
+            line.append(" background=").append(ResourceName(background));
         }
         if ((!id.isEmpty() && !id.startsWith("action_") && !id.equals("content")) || line.length() > 0) {
             sb.append("  ").append(id.isEmpty() ? "-" : id).append(' ').append(v.getClass().getSimpleName())
@@ -360,6 +402,10 @@ public class KeypadHost {
             if (!reply.isEmpty()) {
                 System.out.println(reply);
             }
+            if (ShadowProcess.wasKilled(android.os.Process.myPid())) {
+                System.out.println("the app's process has ended");
+                break;
+            }
             System.out.println(Screen());
         }
         Stop();
@@ -372,7 +418,11 @@ public class KeypadHost {
             case "tap":
                 return Tap(rest) ? "" : "no such view: " + rest;
             case "type":
-                ((TextView) Find(w[1])).setText(w.length > 2 ? w[2] : "");
+                if (Find(w[1]) instanceof SeekBar) {
+                    Slide((SeekBar) Find(w[1]), Integer.parseInt(w[2]));
+                } else {
+                    ((TextView) Find(w[1])).setText(w.length > 2 ? w[2] : "");
+                }
                 return "";
             case "back":
                 Top().onBackPressed();
@@ -382,11 +432,18 @@ public class KeypadHost {
                 return "";
             case "panel":
                 return panel.Command(rest.isEmpty() ? "help" : rest);
+            case "controller":
+                if (rest.equals("terminate")) {
+                    controller.Terminate();
+                    return "terminate sent";
+                }
+                return String.join("\n", controller.opsRequests);
             case "shot":
                 Shot(w[1]);
                 return "wrote " + w[1];
             default:
-                return "commands: tap <id or text>, type <id> <text>, back, wait <s>, panel <command>, shot <file.png>, quit";
+                return "commands: tap <id, text or tag>, type <id> <text or progress>, back, wait <s>, panel <command>, "
+                        + "controller terminate|log, shot <file.png>, quit";
         }
     }
 }
