@@ -417,13 +417,15 @@ public class KeypadHost {
         switch (w[0]) {
             case "tap":
                 return Tap(rest) ? "" : "no such view: " + rest;
-            case "type":
-                if (Find(w[1]) instanceof SeekBar) {
-                    Slide((SeekBar) Find(w[1]), Integer.parseInt(w[2]));
+            case "type": {
+                View v = Find(w[1]);
+                if (v instanceof SeekBar) {
+                    Slide((SeekBar) v, Integer.parseInt(w[2]));
                 } else {
-                    ((TextView) Find(w[1])).setText(w.length > 2 ? w[2] : "");
+                    ((TextView) v).setText(w.length > 2 ? w[2] : "");
                 }
                 return "";
+            }
             case "back":
                 Top().onBackPressed();
                 return "";
