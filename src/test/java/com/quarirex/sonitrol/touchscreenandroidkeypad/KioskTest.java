@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -25,9 +26,14 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class KioskTest {
     private KeypadHost host;
+    private ActivityController<MainActivity> main;
 
     @After
     public void stop() {
+        // a MainActivity left resumed would go on taking the engine's broadcasts in later tests
+        if (null != main) {
+            main.pause().stop().destroy();
+        }
         if (null != host) {
             ((KioskActivity) host.Top()).set_ScreenOffTimeoutValue(120000);
             host.Stop();
@@ -36,7 +42,8 @@ public class KioskTest {
 
     @Test
     public void messageBoxClosesItselfAfterItsTimeAndTellsItsHost() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = main.get();
         final boolean[] closed = {false};
         ModalMessageBox box = new ModalMessageBox(() -> closed[0] = true, 3000, 100, "Title", "Hello");
         box.show(activity.getSupportFragmentManager(), "BOX");
@@ -69,7 +76,8 @@ public class KioskTest {
 
     @Test
     public void logoShowsAfterThePeriodUntilTouched() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = main.get();
         new KeypadConfiguration().SetSettings(activity, KeypadConfiguration.KEYPAD_CONFIG, KeypadConfiguration.DISPLAY_LOGO_SETTING, new byte[] {1});
         activity.UpdateLogoDisplayTimoutActive();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(121000));
@@ -84,7 +92,8 @@ public class KioskTest {
 
     @Test
     public void keypadIdSetsTheEthernetAddressThatVerifyReadsBack() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = main.get();
         assertTrue(new KeypadConfiguration().SetSettings(activity, "KEYPAD CONFIG", "KEYPAD ID", new byte[] {5}));
         assertEquals(5, new KeypadEthernetSettings(activity).VerifySiboEthernetSettings());
         EthernetSetting.getInstance().setStaticIp("192.168.0.20", "192.168.0.1", "255.255.0.0", "192.168.0.1", "");
