@@ -17,6 +17,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
@@ -36,8 +37,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -69,9 +73,13 @@ public class KeypadHost {
     final List<Intent> deviceIntents = new ArrayList<>();
     private long lastIdle;
     private int installsShown;
+    private Bitmap frame;
+    private Activity pausedToFinish;
 
     public void Start() throws Exception {
         System.setProperty("ppc.panel.ip", System.getProperty("ppc.panel.ip", "127.0.0.1"));
+        // frames come as the clock reaches them, as on the device, not a frame ahead of it each time one is asked for
+        ShadowChoreographer.setPaused(true);
         panel = new StandInPanel();
         controller = new StandInController(RuntimeEnvironment.getApplication());
         activities.add(Robolectric.buildActivity(MainActivity.class).setup());
@@ -88,7 +96,11 @@ public class KeypadHost {
 
     public void Stop() {
         while (!activities.isEmpty()) {
-            activities.remove(activities.size() - 1).pause().stop().destroy();
+            ActivityController<? extends Activity> activity = activities.remove(activities.size() - 1);
+            if (activity.get() != pausedToFinish) {
+                activity.pause();
+            }
+            activity.stop().destroy();
         }
         if (null != service) {
             service.destroy();
@@ -119,12 +131,16 @@ public class KeypadHost {
         ShadowActivity.IntentForResult forResult = top.getNextStartedActivityForResult();
         if (null != forResult) {
             Start(forResult.intent, forResult.requestCode);
+        } else if (Top().isFinishing() && activities.size() > 1 && pausedToFinish != Top()) {
+            // as on the device, the activity below resumes in a later pass, after what the finishing one's onPause posted
+            activities.get(activities.size() - 1).pause();
+            pausedToFinish = Top();
         } else if (Top().isFinishing() && activities.size() > 1) {
             int resultCode = top.getResultCode();
             Intent resultData = top.getResultIntent();
             int requestCode = requestCodes.remove(requestCodes.size() - 1);
             Intent request = Top().getIntent();
-            activities.remove(activities.size() - 1).pause().stop().destroy();
+            activities.remove(activities.size() - 1).stop().destroy();
             if (requestCode >= 0) {
                 shadowOf(Top()).receiveResult(request, resultCode, resultData);
             }
@@ -174,6 +190,7 @@ public class KeypadHost {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - lastIdle));
             lastIdle = now;
             Pump();
+            Draw();
             if (condition.getAsBoolean()) {
                 return true;
             }
@@ -188,7 +205,7 @@ public class KeypadHost {
         }
     }
 
-    /** The windows on the screen: the top activity's, then each showing dialog's. */
+    /** The windows on the screen: the top activity's, then each showing dialog's, then each showing popup's. */
     List<View> Windows() {
         List<View> windows = new ArrayList<>();
         windows.add(Top().getWindow().getDecorView());
@@ -198,6 +215,13 @@ public class KeypadHost {
                 if (null != dialog && dialog.isShowing()) {
                     windows.add(dialog.getWindow().getDecorView());
                 }
+            }
+        }
+        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(Top().getWindowManager())).getViews()) {
+            // a spinner's drop-down list is a popup window, a sub-window of the one it drops from
+            int type = ((WindowManager.LayoutParams) v.getLayoutParams()).type;
+            if (v.isAttachedToWindow() && type >= WindowManager.LayoutParams.FIRST_SUB_WINDOW && type <= WindowManager.LayoutParams.LAST_SUB_WINDOW) {
+                windows.add(v);
             }
         }
         return windows;
@@ -258,6 +282,8 @@ public class KeypadHost {
     }
 
     private void Touch(View v, float x) {
+        // a view that just appeared is touched where its first frame puts it
+        RunUntil(v::isLaidOut, 1000);
         // scrolled into sight first, as a user does
         v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
         int[] at = new int[2];
@@ -366,16 +392,30 @@ public class KeypadHost {
         }
     }
 
-    public void Shot(String file) throws Exception {
+    /** Draws the screen's windows as the device's frames do, so that scrolls and animations move on. */
+    Bitmap Draw() {
         View root = Top().getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
+        if (null == frame || frame.getWidth() != Math.max(1, root.getWidth()) || frame.getHeight() != Math.max(1, root.getHeight())) {
+            frame = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        }
+        frame.eraseColor(0);
+        Canvas canvas = new Canvas(frame);
         for (View window : Windows()) {
+            WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
             canvas.save();
-            canvas.translate(window == root ? 0 : (root.getWidth() - window.getWidth()) / 2f, window == root ? 0 : (root.getHeight() - window.getHeight()) / 2f);
+            if (params.type >= WindowManager.LayoutParams.FIRST_SUB_WINDOW) {
+                canvas.translate(params.x, params.y);
+            } else if (window != root) {
+                canvas.translate((root.getWidth() - window.getWidth()) / 2f, (root.getHeight() - window.getHeight()) / 2f);
+            }
             window.draw(canvas);
             canvas.restore();
         }
+        return frame;
+    }
+
+    public void Shot(String file) throws Exception {
+        Bitmap bitmap = Draw();
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
