@@ -131,11 +131,13 @@ public class KeypadHost {
         ShadowActivity.IntentForResult forResult = top.getNextStartedActivityForResult();
         if (null != forResult) {
             Start(forResult.intent, forResult.requestCode);
-        } else if (Top().isFinishing() && activities.size() > 1 && pausedToFinish != Top()) {
-            // as on the device, the activity below resumes in a later pass, after what the finishing one's onPause posted
-            activities.get(activities.size() - 1).pause();
-            pausedToFinish = Top();
         } else if (Top().isFinishing() && activities.size() > 1) {
+            if (pausedToFinish != Top()) {
+                // as on the device, the activity below resumes in a later pass, after what the finishing one's onPause posted
+                activities.get(activities.size() - 1).pause();
+                pausedToFinish = Top();
+                return;
+            }
             int resultCode = top.getResultCode();
             Intent resultData = top.getResultIntent();
             int requestCode = requestCodes.remove(requestCodes.size() - 1);
