@@ -62,7 +62,11 @@ public class MainScreenJobsTest {
     public void disarmsWithPin() throws Exception {
         host.panel.Command("arm 1 1");
         assertTrue(host.RunUntil(() -> "Armed".equals(host.Text("toggleArmText")), 5000));
+        // the exit countdown comes a moment after the state, then goes; the engine ends the delay on its
+        // own timer at about the same time, and a delay started before that would end with it
+        host.RunUntil(this::CountdownShowing, 5000);
         host.RunUntil(() -> !CountdownShowing(), 8000);
+        host.RunFor(500);
         host.Tap("toggleArmBtn");
         host.EnterPin("1111");
         assertTrue(host.RunUntil(() -> "Disarmed".equals(host.Text("toggleArmText")), 5000));
@@ -114,7 +118,11 @@ public class MainScreenJobsTest {
         host.panel.Command("delays 20 3");
         host.panel.Command("arm 1 1");
         assertTrue(host.RunUntil(() -> "Armed".equals(host.Text("toggleArmText")), 5000));
+        // the exit countdown comes a moment after the state, then goes; the engine ends the delay on its
+        // own timer at about the same time, and a delay started before that would end with it
+        host.RunUntil(this::CountdownShowing, 5000);
         host.RunUntil(() -> !CountdownShowing(), 8000);
+        host.RunFor(500);
         host.panel.Command("entry");
         assertTrue(host.RunUntil(this::CountdownShowing, 5000));
         assertEquals(host.Top().getString(R.string.entry_countdown), host.Text("textView_CountdownType"));
