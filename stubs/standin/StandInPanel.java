@@ -599,8 +599,8 @@ public class StandInPanel {
                 return "panel answering";
             case "download": {
                 byte[] image = Files.readAllBytes(Paths.get(w[1]));
-                boolean badCrc = w.length > 2 && w[2].equals("badcrc");
-                Thread t = new Thread(() -> Download(image, badCrc), "stand-in panel download");
+                boolean badCrc = w.length > 2 && w[2].equals("badcrc"), restart = w.length > 2 && w[2].equals("restart");
+                Thread t = new Thread(() -> Download(image, badCrc, restart), "stand-in panel download");
                 t.setDaemon(true);
                 t.start();
                 return "download started";
@@ -610,12 +610,15 @@ public class StandInPanel {
             default:
                 return "panel commands: entry, annunciate [cadence], quiet, arm <partition> <state>, chime, event <text>, "
                         + "violate <n>, clear <n>, cs ok|fail, delays <entry> <exit>, quickarm on|off, modes grant|deny, "
-                        + "stop, answer, download <apk> [badcrc], log";
+                        + "stop, answer, download <apk> [badcrc|restart], log";
         }
     }
 
-    /** Pushes a package as fragments of blocks, each block acknowledged; the keypad's POWER_UP asks for the next fragment. */
-    private void Download(byte[] image, boolean badCrc) {
+    /**
+     * Pushes a package as fragments of blocks, each block acknowledged; the keypad's POWER_UP asks for the next fragment.
+     * With restart, the second fragment starts again at its first block after two blocks, as a sender's retry does.
+     */
+    private void Download(byte[] image, boolean badCrc, boolean restart) {
         final int fragmentSize = 4096, blockSize = 256;
         int fragments = Math.max(1, (image.length + fragmentSize - 1) / fragmentSize);
         downloadReplies.clear();
@@ -641,6 +644,10 @@ public class StandInPanel {
                     if (reply == null || reply.length != 1 || reply[0] != ACK) {
                         log.add("download refused at fragment " + (f + 1) + " block " + (b + 1));
                         return;
+                    }
+                    if (restart && f == 1 && b == 1) {
+                        restart = false;
+                        b = -1;
                     }
                 }
             }

@@ -124,6 +124,7 @@ public class FirmwareDownloadHandler {
     void AddBlock(FirmwareDownloadBlock block, Context context) {
         if ((1 == block.get_fragmentNumber()) && (1 == block.get_blockNumber())) {
             if (!is_Idle()) {
+                CloseFragmentFile();
                 set_State(FWDL_STATE_IDLE);
             }
 
@@ -154,6 +155,7 @@ public class FirmwareDownloadHandler {
                                 block.get_fragmentNumber(), _currentOutputFile.toString()));
                     }
                 }
+                _outputFiles.remove(_currentOutputFile);
             }
 
             set_State(FWDL_STATE_UNDERWAY);
@@ -224,15 +226,15 @@ public class FirmwareDownloadHandler {
 
         String outputFilename = _baseOutputFilename + _context.getString(R.string.application_ext);
 
-        try {
-            _packageFile = new File(_context.getFilesDir(), outputFilename);
-            BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(_packageFile, true));
+        _packageFile = new File(_context.getFilesDir(), outputFilename);
+        try (BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(_packageFile, true))) {
             packageOutOpen = true;
             for (File fragmentInFilename : _outputFiles) {
                 file_index++;
                 BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(fragmentInFilename));
                 byte[] bytes = new byte[(int) fragmentInFilename.length()];
                 inputStream.read(bytes);
+                inputStream.close();
                 outputStream.write(bytes);
                 fragmentInFilename.delete();
             }

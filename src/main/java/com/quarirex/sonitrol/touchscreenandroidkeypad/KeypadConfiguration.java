@@ -86,6 +86,8 @@ public class KeypadConfiguration {
     public boolean SetSettings(Context context, String section, String key, byte[] values) {
         boolean result = false;
         boolean change = true;
+        boolean displaySleepTimeoutOn = _displaySleepTimeoutOn;
+        boolean displayLogoTimeoutOn = _displayLogoTimeoutOn;
 
         // Future settings would go here
         switch (key) {
@@ -119,11 +121,11 @@ public class KeypadConfiguration {
 
             // If we failed, then change the field back
             if ((false == result) && DISPLAY_SLEEP_SETTING.equals(key)) {
-                _displaySleepTimeoutOn = !_displaySleepTimeoutOn;
+                _displaySleepTimeoutOn = displaySleepTimeoutOn;
             }
 
             if ((false == result) && DISPLAY_LOGO_SETTING.equals(key)) {
-                _displayLogoTimeoutOn = !_displayLogoTimeoutOn;
+                _displayLogoTimeoutOn = displayLogoTimeoutOn;
             }
         }
 

@@ -151,6 +151,8 @@ public class KeypadEngineService extends Service implements KeypadCommunicationS
     public static final String INTENT_ACTION_FOR_ACTIVITIES = "ACTION KEYPAD ACTIVITIES";
     public static final String KEYPAD_CONFIG_ID = "KEYPAD CONFIG ID";
     public static final String KEYPAD_CONFIGURATION = "KEYPAD CONFIG";
+    // held by the keypad controller app alone (signature level, see the manifest)
+    public static final String CONTROLLER_PERMISSION = "com.quarirex.sonitrol.touchscreenandroidkeypad.permission.CONTROLLER";
 
     public KeypadEngineService()
     {
@@ -231,7 +233,7 @@ public class KeypadEngineService extends Service implements KeypadCommunicationS
         };
 
         // Register to receive messages.
-        registerReceiver(_globalBroadcastReceiver, filter);
+        registerReceiver(_globalBroadcastReceiver, filter, CONTROLLER_PERMISSION, null);
 
         // request the controller version information
         RequestControllerInfo();
@@ -256,6 +258,9 @@ public class KeypadEngineService extends Service implements KeypadCommunicationS
     {
         _serviceRunning = false;
         _controllerRunningHandler.removeCallbacks(ControllerMissing);
+        _downloadTimeout.removeCallbacksAndMessages(null);
+        _invalidAuthenticationTimeout.removeCallbacksAndMessages(null);
+        _delayPeriodHandler.removeCallbacks(HandleEndOfDelayPeriod);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(KeypadEngineMessageReceiver);
         annunciationCadence.stop();
         keypadCommsDownStatus.CancelStatusTimer();
@@ -989,6 +994,7 @@ public class KeypadEngineService extends Service implements KeypadCommunicationS
                                     if (_invalidAuthenticationCount >= MAX_AUTHENTICATION_INVALID_COUNT)
                                     {
                                         msg.putExtra(MSG_INVALID_AUTHENTICATION_LOCKOUT, true);
+                                        _invalidAuthenticationTimeout.removeCallbacks(InvalidAuthenticationTimeout);
                                         _invalidAuthenticationCount = 0;
                                     }
                                     else
@@ -1144,6 +1150,7 @@ public class KeypadEngineService extends Service implements KeypadCommunicationS
                             if (userInfo != null)
                             {
 
+                                _invalidAuthenticationTimeout.removeCallbacks(InvalidAuthenticationTimeout);
                                 _invalidAuthenticationCount = 0;
 
                                 keypadEngineState.setCurrentUser(userInfo);
@@ -1278,6 +1285,10 @@ public class KeypadEngineService extends Service implements KeypadCommunicationS
                                         _moduleCommsRetrievalUnderway = false;
                                     }
                                 }
+                                else
+                                {
+                                    _moduleCommsRetrievalUnderway = false;
+                                }
                             }
                             else
                             {
@@ -1308,7 +1319,10 @@ public class KeypadEngineService extends Service implements KeypadCommunicationS
                             break;
 
                         case 20:
-                            ProcessEventHistoryListResponse(packetInfo);
+                            synchronized (_eventHistoryList)
+                            {
+                                ProcessEventHistoryListResponse(packetInfo);
+                            }
                             break;
 
                         case 36:
@@ -1405,7 +1419,7 @@ public class KeypadEngineService extends Service implements KeypadCommunicationS
                                 }
                             }
 
-                            msg.putExtra("MSG_ARMING_VIOLATIONS", violationsList);
+                            msg.putExtra("MSG_ARMING_VIOLATIONS", new ArrayList<Violation>(violationsList));
 
                             keypadEngineOut.sendBroadcast(msg);
                             break;
@@ -1535,7 +1549,7 @@ public class KeypadEngineService extends Service implements KeypadCommunicationS
                 {
                     boolean isNewRecord = true;
 
-                    for (int listIndex = 0; listIndex < (_eventHistoryPreviousHead + 6); listIndex++)
+                    for (int listIndex = 0; listIndex < Math.min(_eventHistoryPreviousHead + 6, _eventHistoryList.size()); listIndex++)
                     {
                         if (_eventHistoryList.get(listIndex).equals(historyRecords.get(recordIndex)))
                         {
@@ -1625,7 +1639,8 @@ public class KeypadEngineService extends Service implements KeypadCommunicationS
             keypadEngineState.set_delayType(DELAY_TYPE_EXIT);
             keypadEngineState.set_delayCountdown(delay);
             keypadEngineState.set_delayStartTime(System.currentTimeMillis());
-            Handler handler = new Handler(Looper.getMainLooper());
+            Handler handler = _delayPeriodHandler;
+            handler.removeCallbacks(HandleEndOfDelayPeriod);
 
             // convert from seconds to milliseconds
             handler.postDelayed(HandleEndOfDelayPeriod, delay * 1000);
@@ -1641,12 +1656,15 @@ public class KeypadEngineService extends Service implements KeypadCommunicationS
             keypadEngineState.set_delayType(DELAY_TYPE_ENTRY);
             keypadEngineState.set_delayCountdown(delay);
             keypadEngineState.set_delayStartTime(System.currentTimeMillis());
-            Handler handler = new Handler(Looper.getMainLooper());
+            Handler handler = _delayPeriodHandler;
+            handler.removeCallbacks(HandleEndOfDelayPeriod);
 
             // convert from seconds to milliseconds
             handler.postDelayed(HandleEndOfDelayPeriod, delay * 1000);
         }
     }
+
+    private final Handler _delayPeriodHandler = new Handler(Looper.getMainLooper());
 
     private Runnable HandleEndOfDelayPeriod = new Runnable()
     {
@@ -2341,16 +2359,22 @@ public class KeypadEngineService extends Service implements KeypadCommunicationS
 
                 if (true == rxMsg.getBooleanExtra(MSG_EVENT_HISTORY_START, false))
                 {
-                    _nextRequestListIndex = MAX_EVENT_HISTORY_RECORDS;
-                    _eventHistoryList.clear();
-                    _requestEventHistoryList = true;
-                    _gatherInitialEventHistoryList = true;
+                    synchronized (_eventHistoryList)
+                    {
+                        _nextRequestListIndex = MAX_EVENT_HISTORY_RECORDS;
+                        _eventHistoryList.clear();
+                        _requestEventHistoryList = true;
+                        _gatherInitialEventHistoryList = true;
+                    }
                 }
 
                 if (true == rxMsg.getBooleanExtra(MSG_EVENT_HISTORY_STOP, false))
                 {
-                    _requestEventHistoryList = false;
-                    _eventHistoryList.clear();
+                    synchronized (_eventHistoryList)
+                    {
+                        _requestEventHistoryList = false;
+                        _eventHistoryList.clear();
+                    }
                 }
 
                 boolean retrieveModuleCommsInfo = rxMsg.getBooleanExtra(MSG_GET_MODULE_COMMS_INFO, false);

@@ -81,6 +81,8 @@ public class KeypadHost {
         // frames come as the clock reaches them, as on the device, not a frame ahead of it each time one is asked for
         ShadowChoreographer.setPaused(true);
         panel = new StandInPanel();
+        // the controller app holds the permission that the engine asks of its senders
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(KeypadEngineService.CONTROLLER_PERMISSION);
         controller = new StandInController(RuntimeEnvironment.getApplication());
         activities.add(Robolectric.buildActivity(MainActivity.class).setup());
         requestCodes.add(-1);

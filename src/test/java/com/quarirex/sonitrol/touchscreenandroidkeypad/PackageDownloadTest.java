@@ -87,6 +87,13 @@ public class PackageDownloadTest {
     }
 
     @Test
+    public void fragmentThatTheSenderRestartsIsJoinedOnce() throws Exception {
+        host.panel.Command("download " + MakePackage().getPath() + " restart");
+        assertTrue(host.RunUntil(() -> !SmdtManager.installed.isEmpty(), 25000));
+        assertTrue(host.panel.log.contains("download sent"));
+    }
+
+    @Test
     public void blockWithBadCrcIsRefused() throws Exception {
         host.panel.Command("download " + MakePackage().getPath() + " badcrc");
         assertTrue(host.RunUntil(() -> host.panel.log.stream().anyMatch(l -> l.startsWith("download refused at fragment 1")), 20000));
@@ -100,7 +107,12 @@ public class PackageDownloadTest {
         byte[] saved = new KeypadConfiguration().GetSettings(host.Top(), "KEYPAD CONFIG", "CONTROLLER VERSION");
         assertArrayEquals(StandInController.VERSION, saved);
         assertTrue(host.panel.log.contains("power up"));
+        // another app, without the controller's permission, can't end it
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(KeypadEngineService.CONTROLLER_PERMISSION);
+        host.Top().sendBroadcast(new Intent(host.Top().getString(R.string.terminate_keypad_app)));
+        host.RunFor(200);
         assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(KeypadEngineService.CONTROLLER_PERMISSION);
         host.controller.Terminate();
         host.RunFor(200);
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));

@@ -25,7 +25,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+
+import standin.StandInPanel;
 
 /** The system menus, from the Menu button through SystemMenusActivity and its fragments to the stand-in panel. */
 @RunWith(RobolectricTestRunner.class)
@@ -115,6 +119,16 @@ public class SystemMenusTest {
     }
 
     @Test
+    public void eventHistoryTakesANewEventWhenThePanelHoldsFew() throws Exception {
+        host.panel.events.subList(0, 6).clear();
+        EnterMenu("2580");
+        host.Tap("textView_eventHistory");
+        assertTrue(host.RunUntil(() -> "Trouble".equals(host.Text("textViewEventHistoryRowEventDescription")), 10000));
+        host.panel.Command("event Panel tamper");
+        assertTrue(host.RunUntil(() -> "Panel tamper".equals(host.Text("textViewEventHistoryRowEventDescription")), 15000));
+    }
+
+    @Test
     public void keypadIdIsSavedThroughTheEthernetSettings() {
         EnterMenu("1234");
         host.Tap("textView_keypadConfiguration");
@@ -192,6 +206,20 @@ public class SystemMenusTest {
         assertTrue(host.RunUntil(() -> host.panel.modules.stream().noneMatch(m -> m.type == 10 && m.id == 2), 5000));
         host.Tap("textView_toggleChime");
         assertTrue(host.RunUntil(() -> host.panel.log.contains("menu mode 3 granted"), 5000));
+    }
+
+    @Test
+    public void moduleListIsAskedAgainAfterThePanelHadNone() {
+        List<StandInPanel.ModuleInfo> modules = new ArrayList<>(host.panel.modules);
+        host.panel.modules.clear();
+        EnterMenu("1234");
+        host.Tap("textView_moduleList");
+        host.RunFor(2000);
+        assertFalse(host.Screen().contains("192.168."));
+        host.Tap("textView_toggleChime");
+        host.panel.modules.addAll(modules);
+        host.Tap("textView_moduleList");
+        assertTrue(host.RunUntil(() -> host.Screen().contains("192.168.0.1 -- Pass"), 8000));
     }
 
     @Test

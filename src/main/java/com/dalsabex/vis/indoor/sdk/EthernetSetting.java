@@ -56,7 +56,8 @@ public class EthernetSetting {
         public void onReceive(Context context, Intent intent) {
             if ("android.net.ethernet.ETHERNET_STATE_CHANGED".equals(intent.getAction())) {
                 // A missing extra gives -1, which matches no case in handleEtherStateChange, so
-                // the fields keep their current values and the listener is still called.
+                // the fields keep their current values and the listener is still called once an
+                // address is known.
                 int ethState = intent.getIntExtra("ethernet_state", -1);
                 EthernetSetting.this.handleEtherStateChange(ethState);
             }
@@ -241,7 +242,11 @@ public class EthernetSetting {
         staticIpConfiguration2.gateway = gatewayAddr;
         staticIpConfiguration2.dnsServers.add(dnsAddr1);
         if (!TextUtils.isEmpty(dns2)) {
-            this.mStaticIpConfiguration.dnsServers.add(getIPv4Address(dns2));
+            InetAddress dnsAddr2 = getIPv4Address(dns2);
+            if (dnsAddr2 == null) {
+                return false;
+            }
+            this.mStaticIpConfiguration.dnsServers.add(dnsAddr2);
         }
         // mIpConfiguration is replaced only on success, and startConnect reads it only when this
         // method returns true.
@@ -265,7 +270,7 @@ public class EthernetSetting {
     private int maskStr2InetMask(String maskStr) {
         Pattern pattern = Pattern.compile("(^((\\d|[01]?\\d\\d|2[0-4]\\d|25[0-5])\\.){3}(\\d|[01]?\\d\\d|2[0-4]\\d|25[0-5])$)|^(\\d|[1-2]\\d|3[0-2])$");
         StringBuffer sb = new StringBuffer();
-        if (!pattern.matcher(maskStr).matches()) {
+        if (maskStr == null || !pattern.matcher(maskStr).matches()) {
             return 0;
         }
         if (!maskStr.contains(".")) {
@@ -313,9 +318,9 @@ public class EthernetSetting {
                 break;
         }
         EthernetListener ethernetListener = this.mListener;
-        // The listener is not called while the placeholder is showing, so it only sees real or
-        // zeroed values.
-        if (ethernetListener != null && !this.mEthIpAddress.equals("Getting Ethernet information")) {
+        // The listener is not called while the placeholder is showing or before any address is
+        // known, so it only sees real or zeroed values.
+        if (ethernetListener != null && this.mEthIpAddress != null && !this.mEthIpAddress.equals("Getting Ethernet information")) {
             this.mListener.onEthernet(this.mEthIpAddress, this.mEthGateway, this.mEthNetmask, this.mEthdns1, this.mEthdns2);
         }
     }

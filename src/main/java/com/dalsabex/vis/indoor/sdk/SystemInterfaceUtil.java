@@ -34,13 +34,13 @@ public class SystemInterfaceUtil {
             // exact parameter list. A missing method or a refused call ends in the catch and is
             // only printed.
             Method method = pm.getClass().getMethod("installPackage", parameterTypes);
-            // The observer ignores its result, so the caller learns nothing about success. Only
-            // INSTALL_ALL_USERS is passed as the flag.
+            // The observer ignores its result, so the caller learns nothing about success. The
+            // install replaces the app if it is already installed.
             method.invoke(pm, uri, new IPackageInstallObserver.Stub() {
                 @Override
                 public void packageInstalled(String packageName, int status) throws RemoteException {
                 }
-            }, INSTALL_ALL_USERS, null);
+            }, INSTALL_REPLACE_EXISTING | INSTALL_ALL_USERS, null);
         } catch (Exception e) {
             e.printStackTrace();
         }

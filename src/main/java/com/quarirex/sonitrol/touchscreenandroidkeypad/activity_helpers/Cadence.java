@@ -19,6 +19,8 @@ public class Cadence {
 	// SoundPool Engine
 	private SoundPool _soundPoolAnnunciationCadence;
 	private int _soundPoolID;
+	// the stream that play returned, which is what stop takes
+	private volatile int _streamID;
 	/**
 	 * This is read inside the load-complete callback, after play() has returned.
 	 */
@@ -120,14 +122,14 @@ public class Cadence {
                                        int status) {
             	// Loading is asynchronous, so playback starts only from this callback, using the
             	// ID stored by load().
-            	_soundPoolAnnunciationCadence.play(_soundPoolID, 1f, 1f, (int) 1, _repeatBeeps, (float) 1); 
+            	_streamID = _soundPoolAnnunciationCadence.play(_soundPoolID, 1f, 1f, (int) 1, _repeatBeeps, (float) 1); 
             }
 
         });
 
              
 
-        // The returned sample ID is what play and stop use.
+        // The returned sample ID is what play uses.
         _soundPoolID = _soundPoolAnnunciationCadence.load(_context,  _cadence_id, 1); 
 
 
@@ -139,7 +141,7 @@ public class Cadence {
 	public void stop() {
 		if (null != _soundPoolAnnunciationCadence)
 			try {
-			_soundPoolAnnunciationCadence.stop(_soundPoolID);
+			_soundPoolAnnunciationCadence.stop(_streamID);
 		} catch (Exception e){ ;	}
 		
 	}
@@ -154,7 +156,7 @@ public class Cadence {
 		if (null != _soundPoolAnnunciationCadence)
 		{
 			try {
-			_soundPoolAnnunciationCadence.stop(_soundPoolID);
+			_soundPoolAnnunciationCadence.stop(_streamID);
 		} catch (Exception e){ ;	}
 
 			_soundPoolAnnunciationCadence.release();

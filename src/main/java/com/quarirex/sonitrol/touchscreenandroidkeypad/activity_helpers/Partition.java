@@ -63,7 +63,7 @@ public class Partition implements KeyProviderForExtras {
         // state are taken as-is, without the setters' checks.
         _numberOfRecords = numberOfRecords;
 
-        _panelListIndex = buffer[0];
+        _panelListIndex = (short) (buffer[0] & 0xFF);
         // Bytes 0x05 and 0x01 give 0x0105, which is 261.
         _panelListIndex |= ((buffer[1] & 0xFF) << 8);
 

@@ -176,7 +176,7 @@ public class PointDescriptor extends Module {
             this._pointLocation = mPointLocation;
         } else {
             Log.w(TAG,"Truncating location to " + MAX_POINT_LOCATION_LENGTH + " characters.");
-            this._pointLocation = mPointLocation.substring(0, MAX_POINT_LOCATION_LENGTH - 1);
+            this._pointLocation = mPointLocation.substring(0, MAX_POINT_LOCATION_LENGTH);
         }
     }
 

@@ -242,7 +242,7 @@ public class PPC_Interface{
             rxMsgListSem.release();
 
         } catch (InterruptedException e) {
-            rxMsgListSem.release();
+            // the acquire was interrupted, so no permit is held
         }
         return;
     }
@@ -259,7 +259,7 @@ public class PPC_Interface{
             rxMsgListSem.release();
 
         } catch (InterruptedException e) {
-            rxMsgListSem.release();
+            // the acquire was interrupted, so no permit is held
         }
         return;
     }
@@ -277,7 +277,7 @@ public class PPC_Interface{
             rxMsgListSem.release();
 
         } catch (InterruptedException e) {
-            rxMsgListSem.release();
+            // the acquire was interrupted, so no permit is held
         }
         return numMsgsInList;
     }
@@ -298,7 +298,7 @@ public class PPC_Interface{
             rxMsgListSem.release();
 
         } catch (InterruptedException e) {
-            rxMsgListSem.release();
+            // the acquire was interrupted, so no permit is held
         }
         return ppcMsg;
     }
@@ -315,7 +315,7 @@ public class PPC_Interface{
                 rxMsgListSem.release();
 
             } catch (InterruptedException e) {
-                rxMsgListSem.release();
+                // the acquire was interrupted, so no permit is held
             }
         }
     }
@@ -330,7 +330,7 @@ public class PPC_Interface{
             txMsgListSem.release();
 
         } catch (InterruptedException e) {
-            txMsgListSem.release();
+            // the acquire was interrupted, so no permit is held
         }
         return;
     }
@@ -355,7 +355,7 @@ public class PPC_Interface{
                 txMsgListSem.release();
 
             } catch (InterruptedException e) {
-                txMsgListSem.release();
+                // the acquire was interrupted, so no permit is held
             }
         }
     }
@@ -373,7 +373,7 @@ public class PPC_Interface{
             txMsgListSem.release();
 
         } catch (InterruptedException e) {
-            txMsgListSem.release();
+            // the acquire was interrupted, so no permit is held
         }
         return numMsgsInList;
     }
@@ -395,7 +395,7 @@ public class PPC_Interface{
             txMsgListSem.release();
 
         } catch (InterruptedException e) {
-            txMsgListSem.release();
+            // the acquire was interrupted, so no permit is held
         }
         return ppcMsg;
     }
@@ -411,7 +411,7 @@ public class PPC_Interface{
             txMsgListSem.release();
 
         } catch (InterruptedException e) {
-            txMsgListSem.release();
+            // the acquire was interrupted, so no permit is held
         }
     }
 
@@ -431,7 +431,7 @@ public class PPC_Interface{
             txMsgListSem.release();
 
         } catch (InterruptedException e) {
-            txMsgListSem.release();
+            // the acquire was interrupted, so no permit is held
         }
         return headTxCount;
     }
@@ -451,7 +451,7 @@ public class PPC_Interface{
             txMsgListSem.release();
 
         } catch (InterruptedException e) {
-            txMsgListSem.release();
+            // the acquire was interrupted, so no permit is held
         }
     }
 
@@ -497,11 +497,13 @@ public class PPC_Interface{
 
         // The TX lock is taken before the RX lock. Any other path that holds both must take them
         // in the same order, or the two can deadlock.
+        boolean txListLocked = false;
         try {
             //prevent the transmit process from removing an item on the TX side that matches one we've just
             //received on the RX side.  (could happen if a TX msg and RX msg come in the same incoming packet
             //from the panel).
             txMsgListSem.acquire();
+            txListLocked = true;
 
             //lock the received message list as well
             rxMsgListSem.acquire();
@@ -545,8 +547,10 @@ public class PPC_Interface{
             txMsgListSem.release();
 
         } catch (InterruptedException ie) {
-            rxMsgListSem.release();
-            txMsgListSem.release();
+            // the RX acquire or the TX acquire was interrupted, so only the TX lock can be held
+            if (txListLocked) {
+                txMsgListSem.release();
+            }
         }
 
         return responseInformation;

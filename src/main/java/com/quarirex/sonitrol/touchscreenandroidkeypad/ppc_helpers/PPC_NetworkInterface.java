@@ -64,7 +64,8 @@ public class PPC_NetworkInterface {
 		}
 	}
 	
-	private void PPC_TransmitMessage(byte[] transmitMessage) {
+	// one send at a time, as a failed send replaces the shared socket
+	private synchronized void PPC_TransmitMessage(byte[] transmitMessage) {
 
 		try {
 			DatagramPacket packetOut = new DatagramPacket(transmitMessage,

@@ -15,7 +15,7 @@ public class PacketStructures {
 	private byte	_command = 0x00;
 	private short	_payloadLength = 0;
 	
-	private byte[]	_messagePayload;
+	private byte[]	_messagePayload = new byte[0];
 	
 	// this is not passed to the panel at all
 	private boolean _requiresResponse = true;
