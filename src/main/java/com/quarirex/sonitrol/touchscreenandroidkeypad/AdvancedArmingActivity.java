@@ -627,7 +627,7 @@ public class AdvancedArmingActivity extends KioskActivity implements  CompoundBu
                     // If the partition(s) that the panel armed is actually one of the partitions currently in the
                     // list then abandon the activity since that is a pretty big change you almost always want to
                     // know about.
-                    if (asu.get_partitionList().PartitionNumIsInList(keypadOptions.get_myPartitionNumber()))
+                    if (keypadOptions != null && asu.get_partitionList().PartitionNumIsInList(keypadOptions.get_myPartitionNumber()))
                         finish();
                     else
                     {
@@ -683,7 +683,7 @@ public class AdvancedArmingActivity extends KioskActivity implements  CompoundBu
                 {
                     // The screen closes if the changed assignment includes this keypad's
                     // partition.
-                    if (asu.get_partitionList().PartitionNumIsInList(keypadOptions.get_myPartitionNumber()))
+                    if (keypadOptions != null && asu.get_partitionList().PartitionNumIsInList(keypadOptions.get_myPartitionNumber()))
                         finish();
                 }
                 //this case at the moment is one we shouldn't show anything for. Ignoring this but leaving it

@@ -69,7 +69,8 @@ public class CustomAdapter extends BaseAdapter {
      */
     @Override
     public int getViewTypeCount() {
-        return getCount();
+        // a list view takes no fewer than one view type, even with no rows
+        return Math.max(1, getCount());
     }
 
     @Override
@@ -107,6 +108,9 @@ public class CustomAdapter extends BaseAdapter {
                     + (thisViolation.get_PointCustomLocation().length() != 0 ? " (" + thisViolation.get_pointHardwareLocation() + ")" : "");
         }
 
+        // The old listener is detached before any checked state is set, so setChecked does not
+        // report a change the user never made.
+        ViewHolder.violation_CheckBox.setOnCheckedChangeListener(null);
         if (thisViolation.is_violationBypassed()) {
             cbString = cbString + " " + _mContext.getString(R.string.state_is_bypassed);
             ViewHolder.violation_CheckBox.setChecked(true);
@@ -117,10 +121,8 @@ public class CustomAdapter extends BaseAdapter {
 
         ViewHolder.violation_CheckBox.setText(cbString);
 
-        // The old listener is detached before restoring the checked state, so setChecked does not
-        // report a change the user never made.
-        ViewHolder.violation_CheckBox.setOnCheckedChangeListener(null);
-        ViewHolder.violation_CheckBox.setChecked(thisViolation.is_childChecked());
+        // A bypassed violation stays shown checked.
+        ViewHolder.violation_CheckBox.setChecked(thisViolation.is_childChecked() || thisViolation.is_violationBypassed());
         ViewHolder.violation_CheckBox.setTag(position);
         ViewHolder.violation_CheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

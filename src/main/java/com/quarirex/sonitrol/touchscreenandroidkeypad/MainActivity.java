@@ -487,7 +487,8 @@ public class MainActivity extends KioskActivity implements
      */
     private void EnableButtonsOnDialogClose(){
 		// A dialog has closed. Enable all of the buttons if no other dialog is visible.
-        if (true == keypadEngineState.is_keypadCommunicating()) {
+        // Before the engine's first state the buttons are all enabled, as onResume does.
+        if (null == keypadEngineState || true == keypadEngineState.is_keypadCommunicating()) {
             FragmentManager fm = getSupportFragmentManager();
             List<Fragment> fragments = fm.getFragments();
             for (Fragment frag : fragments) {
@@ -514,7 +515,8 @@ public class MainActivity extends KioskActivity implements
 	}
 
 	public void armSystemToggle(View view) {
-		if (!is_ScreenActive()) {
+		// Without the engine's state, arm or disarm can't be told apart, so the press waits for it.
+		if (!is_ScreenActive() || null == keypadEngineState) {
 			EnforceKioskMode();
 			return;
 		}

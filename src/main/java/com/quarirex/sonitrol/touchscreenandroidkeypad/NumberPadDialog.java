@@ -56,6 +56,10 @@ public class NumberPadDialog extends KioskDialogFragment
      * request chooses the wording of the prompt, and myDialogListener is called each time the
      * dialog is dismissed.
      */
+    public NumberPadDialog()
+    {
+    }
+
     NumberPadDialog(MyDialogListener myDialogListener, String request)
     {
         // Store callback object and the requesting operation
@@ -64,7 +68,18 @@ public class NumberPadDialog extends KioskDialogFragment
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putString("REQUESTER", requester);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A dialog that the system recreates takes its requester back from its saved state.
+        if (null != savedInstanceState) {
+            requester = savedInstanceState.getString("REQUESTER");
+        }
         final View v = inflater.inflate(R.layout.numberpad_dialog, container, false);
 
         EnforceKioskMode();
@@ -270,6 +285,10 @@ public class NumberPadDialog extends KioskDialogFragment
         try {
             listener = (NumberPadDialogListener) context;
             touchListener = (NumberPadTouchListener) context;
+            // the host activity is the close listener too, which a recreated dialog takes again
+            if (null == dialogCloseListener) {
+                dialogCloseListener = (MyDialogListener) context;
+            }
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString() + "Must implement Dialog Listener(s)");
         }

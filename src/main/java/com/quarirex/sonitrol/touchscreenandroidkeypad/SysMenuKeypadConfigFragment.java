@@ -262,10 +262,11 @@ public class SysMenuKeypadConfigFragment extends Fragment {
         // Save the key information into a  bundle
         if (mListener != null) {
             Bundle bundle = new Bundle();
-            // Byte.parseByte throws NumberFormatException when the field is empty. The receiver
+            // An empty field leaves the ID out, which the receiver takes as no new ID. The receiver
             // must use these keys exactly, including the spaces in "DISPLAY SLEEP SETTING" and the
             // underscores in "DISPLAY_LOGO_SETTING".
-            bundle.putByte("KEYPAD ID", Byte.parseByte(_moduleID_editText.getText().toString()));
+            if (0 < _moduleID_editText.getText().length())
+                bundle.putByte("KEYPAD ID", Byte.parseByte(_moduleID_editText.getText().toString()));
             bundle.putBoolean("DISPLAY SLEEP SETTING", ((Switch)getView().findViewById(R.id.switch_DisplaySleepSetting)).isChecked());
             bundle.putBoolean("DISPLAY_LOGO_SETTING", ((Switch)getView().findViewById(R.id.switch_DisplayLogoScreen)).isChecked());
             mListener.onSaveKeypadConfig(bundle);

@@ -24,8 +24,11 @@ public class SysMenuModuleInfoListAdapter extends ArrayAdapter<ModuleStatus> imp
     public void notifyDataSetChanged() {
         super.notifyDataSetChanged();
         // Checked state is keyed by row position, so it is reset whenever the data changes and a
-        // position may now point at another module.
+        // position may now point at another module. The modules' delete flags follow the boxes.
         _mycheckedItems = new SparseBooleanArray();
+        for (int i = 0; i < getCount(); i++) {
+            getItem(i).set_toBeDeleted(false);
+        }
     }
 
     public SysMenuModuleInfoListAdapter(Context context, List<ModuleStatus> objects) {

@@ -127,6 +127,7 @@ public class SysMenuModuleInfoListFragment extends Fragment {
         // Emptied on each resume so that the next SendModuleListToFragment call rebuilds the list
         // from scratch.
         _moduleInfoList.clear();
+        _moduleInfoArrayAdapter.notifyDataSetChanged();
     }
 
     @Override

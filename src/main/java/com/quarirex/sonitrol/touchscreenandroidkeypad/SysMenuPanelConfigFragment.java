@@ -125,8 +125,8 @@ public class SysMenuPanelConfigFragment extends Fragment implements View.OnClick
     public void onResume()
     {
         super.onResume();
-        // Always draws tab 0's backgrounds as selected on resume.
-        SelectTabItemDrawables(0);
+        // Draws the shown tab's backgrounds as selected on resume.
+        SelectTabItemDrawables(((TabLayout) getActivity().findViewById(R.id.panelConfig_TabLayout)).getSelectedTabPosition());
     }
 
     @Override
@@ -160,8 +160,9 @@ public class SysMenuPanelConfigFragment extends Fragment implements View.OnClick
         switch (v.getId())
         {
             case R.id.button_SavePanelConfig:
-                // Save does nothing while detached from the activity.
-                if (mListener != null)
+                // Save does nothing while detached from the activity or before the comms info has
+                // come from the keypad engine.
+                if (mListener != null && _commsInfo != null && _commsInfoExt != null)
                 {
                     TabLayout tabLayout = (TabLayout) getActivity().findViewById(R.id.panelConfig_TabLayout);
                     // The unselect listener only fires when leaving a tab, so the visible tab's

@@ -91,7 +91,7 @@ public class SysMenuPanelConfigFragmentAccountSettings extends Fragment
 
         EditText nncNum = (EditText) getActivity().findViewById(R.id.textEdit_nncNum);
         HexFilter(nncNum);
-        nncNum.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        nncNum.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
     }
 
     @Override

@@ -277,8 +277,8 @@ public class SysMenuPanelConfigFragment_IP_Settings extends Fragment{
 
         CheckBox chechBox_enable_dhcp = (CheckBox) getActivity().findViewById(R.id.checkBox_enable_dhcp);
 
-        // IP_Filter accepts partial addresses such as "10.0.", so this conversion can receive text
-        // with fewer than four octets.
+        // IP_Filter accepts partial addresses such as "10.0.", which this conversion rejects, so the
+        // stored address is kept.
         if(textEdit_receiver_ip_pri.getText().toString().length() > 0)
         _commsInfo.setIPAddressCSPrimary(PanelConfigurationCommsInfo.Get_IP_BytesFrom_IP_String(textEdit_receiver_ip_pri.getText().toString()));
 

@@ -140,7 +140,9 @@ public class SysMenuToggleChimeFragment extends Fragment {
                 // Set all bit for each partition in the chime list
                 for (PartitionChimeState i : _partitionChimeState) {
                     // Example: partitions 0 and 2 in the list with a current map of 0x0 gives 0x5.
-                    partitionMap |= (1 << (int) i.get_partitionNumber());
+                    // Hidden slots hold no partition of the user's.
+                    if (View.VISIBLE == i.get_switch().getVisibility())
+                        partitionMap |= (1 << (int) i.get_partitionNumber());
                 }
 
                 mListener.onToggleChimeFragmentInteraction(true, partitionMap);
@@ -154,7 +156,8 @@ public class SysMenuToggleChimeFragment extends Fragment {
                 // Clear all bit for each partition in the chime list. The inverted
                 // mask is returned as the partition map.
                 for (PartitionChimeState i : _partitionChimeState)
-                    bitMasks &= ~(1 << (int) i.get_partitionNumber());
+                    if (View.VISIBLE == i.get_switch().getVisibility())
+                        bitMasks &= ~(1 << (int) i.get_partitionNumber());
 
                 mListener.onToggleChimeFragmentInteraction(false, ~bitMasks);
             }
@@ -181,9 +184,9 @@ public class SysMenuToggleChimeFragment extends Fragment {
         // Record the state of the header check box. This check box will be set to true if
         // all of the individual partition chime switches are on.
         allSelected = true;
-        // All 16 entries are looked at, hidden ones included.
+        // Only the shown entries are looked at.
         for (PartitionChimeState pcs : _partitionChimeState){
-            if (!pcs.get_switch().isChecked()){
+            if (View.VISIBLE == pcs.get_switch().getVisibility() && !pcs.get_switch().isChecked()){
                 allSelected = false;
                 break;
             }

@@ -42,9 +42,9 @@ public class Timeout {
             }else{
             // The timer is not running
                 // TODO: should this function check to see if _timerExpired exist?
-                _timerExpired.OnTimeout(_timerName);
-                // is_running() still returns true while OnTimeout runs.
+                // Cleared before OnTimeout, so a restart there leaves the timer running.
                 _running = false;
+                _timerExpired.OnTimeout(_timerName);
             }
         }
     };

@@ -70,7 +70,8 @@ public class ViolationListScreenAdapter extends ArrayAdapter<Violation> {
                 moduleImageview.setImageResource(R.drawable.module_es);
                 break;
             case 100:
-                // module type 100 leaves the image unchanged
+                // module type 100 shows no module image
+                moduleImageview.setImageDrawable(null);
                 break;
             default:
                 moduleImageview.setImageResource(R.drawable.point_module);

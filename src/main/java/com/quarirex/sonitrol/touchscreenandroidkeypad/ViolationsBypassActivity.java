@@ -116,9 +116,9 @@ public class ViolationsBypassActivity
         LocalBroadcastManager.getInstance(this).registerReceiver( mMessageReceiver,
                                                                   new IntentFilter("ACTION KEYPAD ACTIVITIES") );
 
-        // An absent or fully bypassed list counts as acknowledged. Arming is then retried and the
-        // screen closes without asking the engine for state.
-        boolean bypassAcknowledged = true;
+        // A fully bypassed list counts as acknowledged. Arming is then retried and the screen
+        // closes without asking the engine for state. An absent list is asked for.
+        boolean bypassAcknowledged = (null != violationsList);
         if( null != violationsList )
         {
             for (Violation v : violationsList)

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
 import android.widget.CheckBox;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Advanced arming, the violations bypass and the violations list, against the stand-in panel. */
@@ -82,6 +84,12 @@ public class ArmingScreensTest {
         assertTrue(host.WaitForMessage(R.string.usr_msg_id_not_verified, 5000));
         host.RunFor(2200);
         host.Tap("bypassButton");
+        // the screen recreated, as Android does when it turns, keeps its number pad
+        assertTrue(host.RunUntil(() -> null != host.Find("numberpadKeyEnter"), 2000));
+        Bundle state = new Bundle();
+        int top = host.activities.size() - 1;
+        host.activities.get(top).pause().stop().saveInstanceState(state).destroy();
+        host.activities.set(top, Robolectric.buildActivity(ViolationsBypassActivity.class, host.activities.get(top).getIntent()).setup(state));
         host.EnterPin("2580");
         assertTrue(host.RunUntil(() -> host.Top() instanceof MainActivity, 10000));
         assertTrue(host.RunUntil(() -> "Armed".equals(host.Text("toggleArmText")), 15000));

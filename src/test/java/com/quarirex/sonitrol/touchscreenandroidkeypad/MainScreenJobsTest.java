@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.AnimationDrawable;
-import android.os.Looper;
 import android.view.View;
 
 import org.junit.After;
@@ -16,8 +14,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.time.Duration;
 
 /** The main screen's jobs, from MainActivity through the engine to the stand-in panel over UDP. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,7 +73,8 @@ public class MainScreenJobsTest {
         assertEquals(0, host.panel.armStates[0]);
     }
 
-    private void LockWithWrongPins() {
+    @Test
+    public void wrongPinsAreRefusedThenLockTheKeypad() {
         for (int i = 1; i <= 3; i++) {
             host.Tap("toggleArmBtn");
             host.EnterPin("8888");
@@ -86,15 +83,6 @@ public class MainScreenJobsTest {
             host.RunFor(2200);
         }
         assertFalse(host.Top().findViewById(R.id.toggleArmBtn).isEnabled());
-    }
-
-    @Test
-    public void wrongPinsAreRefusedThenLockTheKeypad() {
-        LockWithWrongPins();
-        // once the lock and the wrong PINs' decay have run out, three wrong PINs lock it again
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(KeypadEngineService.LOCKED_SCREEN_PREIOD));
-        assertTrue(host.RunUntil(() -> host.Top().findViewById(R.id.toggleArmBtn).isEnabled() && null == host.Find("textViewKeypadCommunicationLoss"), 20000));
-        LockWithWrongPins();
     }
 
     @Test

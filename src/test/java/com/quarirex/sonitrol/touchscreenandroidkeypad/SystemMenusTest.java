@@ -10,8 +10,10 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.media.AudioManager;
 import android.provider.Settings;
+import android.text.InputType;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Switch;
@@ -136,6 +138,9 @@ public class SystemMenusTest {
         id.setText("17");
         assertFalse("17".equals(id.getText().toString()));
         id.setText("5");
+        ((EditText) id).getText().insert(0, "1");
+        assertEquals("a digit typed before the others", "15", id.getText().toString());
+        id.setText("5");
         ((SeekBar) host.Find("seekBar_Volume")).setProgress(9);
         ((SeekBar) host.Find("seekBar_touchVolume")).setProgress(5);
         ((SeekBar) host.Find("seekBar_brightness")).setProgress(100);
@@ -148,6 +153,13 @@ public class SystemMenusTest {
         assertTrue(host.WaitForMessage(R.string.wait_to_update_keypad_id, 1000));
         assertTrue(host.RunUntil(() -> 5 == new KeypadConfiguration().getKeypadNumber(), 6000));
         assertTrue(new KeypadConfiguration().isDisplaySleepTimeoutOn());
+        // with the ID field cleared, the other settings are still saved
+        assertTrue(host.RunUntil(() -> host.Messages().isEmpty(), 6000));
+        id.setText("");
+        host.Tap("switch_DisplaySleepSetting");
+        host.Tap("button_SaveKeypadConfig");
+        assertTrue(host.RunUntil(() -> !new KeypadConfiguration().isDisplaySleepTimeoutOn(), 3000));
+        assertEquals(5, new KeypadConfiguration().getKeypadNumber());
     }
 
     @Test
@@ -161,6 +173,7 @@ public class SystemMenusTest {
         host.Tap("textView_panelConfiguration");
         assertTrue(host.RunUntil(() -> "123456".equals(host.Text("textEdit_panel_ID")), 8000));
         assertEquals("A1B2", host.Text("textEdit_nncNum"));
+        assertEquals(InputType.TYPE_CLASS_TEXT, ((TextView) host.Find("textEdit_nncNum")).getInputType() & InputType.TYPE_MASK_CLASS);
         ((TextView) host.Find("textEdit_techSupNum")).setText("5550000");
         ((TabLayout) host.Find("panelConfig_TabLayout")).getTabAt(2).select();
         host.RunFor(500);
@@ -172,6 +185,14 @@ public class SystemMenusTest {
         host.RunFor(1000);
         assertEquals("5551234", host.Text("textEdit_dialPrimary"));
         assertArrayEquals("5550000".getBytes(), new KeypadConfiguration().GetSettings(host.Top(), "KEYPAD CONFIG", "TECH. SUPPORT NUMBER"));
+        // an address left incomplete is refused, and the stored one kept
+        ((TabLayout) host.Find("panelConfig_TabLayout")).getTabAt(1).select();
+        host.RunFor(500);
+        ((TextView) host.Find("textEdit_panel_ip")).setText("10.1");
+        host.Tap("button_SavePanelConfig");
+        assertTrue(host.WaitForMessage(R.string.panel_config_entry_invalid, 3000));
+        host.RunFor(1500);
+        assertArrayEquals(new byte[] {10, 1, (byte) 168, (byte) 192}, Arrays.copyOf(host.panel.comms, 4));
         host.Tap(host.Top().getString(R.string.home));
         assertTrue(host.RunUntil(() -> host.panel.log.contains("menu mode 3 granted"), 5000));
     }

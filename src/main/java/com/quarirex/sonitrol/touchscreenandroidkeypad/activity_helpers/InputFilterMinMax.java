@@ -27,8 +27,8 @@ public class InputFilterMinMax implements InputFilter {
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         try {
-            // Combine the new character with the current string to test the boundary condition
-            int input = Integer.parseInt(dest.toString() + source.toString());
+            // Put the new characters in their place in the current string to test the boundary condition
+            int input = Integer.parseInt(dest.subSequence(0, dstart) + source.subSequence(start, end).toString() + dest.subSequence(dend, dest.length()));
             if (isInRange(min, max, input))
                 return null;
         } catch (NumberFormatException nfe) {

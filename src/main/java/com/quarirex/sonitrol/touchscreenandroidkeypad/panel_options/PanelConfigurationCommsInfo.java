@@ -746,9 +746,8 @@ public class PanelConfigurationCommsInfo implements KeyProviderForExtras {
         byte[] ipComponents = new byte[4];
         int currentIndex = ipComponents.length -1;
 
-        // Only more than four parts is rejected. With fewer parts, the low indexes stay 0, so
-        // "10.0" becomes {0, 0, 0, 10}.
-        if (strIpComponents.length > ipComponents.length) {
+        // An address needs all four parts: "10.0" or "10.0." is rejected.
+        if (strIpComponents.length != ipComponents.length) {
             throw new IllegalArgumentException(strIPAddr + " is not a valid IP address.");
         }
         for (int i = 0; currentIndex > -1 && i < strIpComponents.length; i++, currentIndex--) {
