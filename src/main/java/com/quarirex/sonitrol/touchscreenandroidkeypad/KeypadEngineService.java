@@ -1639,11 +1639,10 @@ public class KeypadEngineService extends Service implements KeypadCommunicationS
             keypadEngineState.set_delayType(DELAY_TYPE_EXIT);
             keypadEngineState.set_delayCountdown(delay);
             keypadEngineState.set_delayStartTime(System.currentTimeMillis());
-            Handler handler = _delayPeriodHandler;
-            handler.removeCallbacks(HandleEndOfDelayPeriod);
+            _delayPeriodHandler.removeCallbacks(HandleEndOfDelayPeriod);
 
             // convert from seconds to milliseconds
-            handler.postDelayed(HandleEndOfDelayPeriod, delay * 1000);
+            _delayPeriodHandler.postDelayed(HandleEndOfDelayPeriod, delay * 1000);
         }
     }
 
@@ -1656,11 +1655,10 @@ public class KeypadEngineService extends Service implements KeypadCommunicationS
             keypadEngineState.set_delayType(DELAY_TYPE_ENTRY);
             keypadEngineState.set_delayCountdown(delay);
             keypadEngineState.set_delayStartTime(System.currentTimeMillis());
-            Handler handler = _delayPeriodHandler;
-            handler.removeCallbacks(HandleEndOfDelayPeriod);
+            _delayPeriodHandler.removeCallbacks(HandleEndOfDelayPeriod);
 
             // convert from seconds to milliseconds
-            handler.postDelayed(HandleEndOfDelayPeriod, delay * 1000);
+            _delayPeriodHandler.postDelayed(HandleEndOfDelayPeriod, delay * 1000);
         }
     }
 
