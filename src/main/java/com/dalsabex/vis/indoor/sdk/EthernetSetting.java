@@ -69,7 +69,7 @@ public class EthernetSetting {
          * Arguments arrive in the order ip, gateway, netmask, dns1, dns2. The gateway comes before
          * the netmask.
          */
-        void onEthernet(String str, String str2, String str3, String str4, String str5);
+        void onEthernet(String ip, String gateway, String netmask, String dns1, String dns2);
     }
 
     public void setEthernetListener(EthernetListener listener) {
@@ -89,9 +89,8 @@ public class EthernetSetting {
 
     public void init(Context context) {
         this.mContext = context;
-        this.mEthManager = (EthernetManager) this.mContext.getSystemService("ethernet");
-        IntentFilter intentFilter = new IntentFilter("android.net.ethernet.ETHERNET_STATE_CHANGED");
-        this.mIntentFilter = intentFilter;
+        this.mEthManager = (EthernetManager) this.mContext.getSystemService(ETHERNET);
+        this.mIntentFilter = new IntentFilter("android.net.ethernet.ETHERNET_STATE_CHANGED");
         // Ethernet is enabled before the receiver is registered, so state broadcasts from that
         // change may arrive before registration and be missed.
         setEthernetService(true);
@@ -148,7 +147,7 @@ public class EthernetSetting {
         this.mEthdns2 = dns2;
         // The settings are written even when an address does not parse; in that case startConnect
         // applies nothing.
-        startConnect(1);
+        startConnect(ETH_MODE_STATIC);
     }
 
     // The vendor's EthernetManager has no-argument forms that stock Android lacks: call them by
@@ -165,7 +164,7 @@ public class EthernetSetting {
     }
 
     public void openDHCP() {
-        startConnect(0);
+        startConnect(ETH_MODE_DHCP);
     }
 
     public int getConnectState() {
@@ -178,11 +177,11 @@ public class EthernetSetting {
      * ETH_MODE_DHCP/ETH_MODE_STATIC, which startConnect takes.
      */
     public int getEthernetMode() {
-        IpConfiguration mIpConfiguration = (IpConfiguration) callEthManager("getConfiguration", new Class<?>[0]);
-        if (mIpConfiguration == null) {
+        IpConfiguration ipConfiguration = (IpConfiguration) callEthManager("getConfiguration", new Class<?>[0]);
+        if (ipConfiguration == null) {
             return 0;
         }
-        IpConfiguration.IpAssignment mode = mIpConfiguration.getIpAssignment();
+        IpConfiguration.IpAssignment mode = ipConfiguration.getIpAssignment();
         if (mode == IpConfiguration.IpAssignment.DHCP) {
             return 1;
         }
@@ -193,8 +192,7 @@ public class EthernetSetting {
     }
 
     public String[] geEthernetInfo() {
-        String[] info = {this.mEthIpAddress, this.mEthGateway, this.mEthNetmask, this.mEthdns1, this.mEthdns2};
-        return info;
+        return new String[]{this.mEthIpAddress, this.mEthGateway, this.mEthNetmask, this.mEthdns1, this.mEthdns2};
     }
 
     /**
@@ -203,9 +201,9 @@ public class EthernetSetting {
      * caller.
      */
     public void startConnect(int mode) {
-        if (mode == 0) {
+        if (mode == ETH_MODE_DHCP) {
             callEthManager("setConfiguration", new Class<?>[]{IpConfiguration.class}, new IpConfiguration(IpConfiguration.IpAssignment.DHCP, IpConfiguration.ProxySettings.NONE, null, null));
-        } else if (mode == 1 && setStaticIpConfiguration()) {
+        } else if (mode == ETH_MODE_STATIC && setStaticIpConfiguration()) {
             callEthManager("setConfiguration", new Class<?>[]{IpConfiguration.class}, this.mIpConfiguration);
         }
     }
@@ -230,17 +228,13 @@ public class EthernetSetting {
             // LinkAddress(InetAddress, int) is hidden, so it is reached through reflection
             Class clazz = Class.forName("android.net.LinkAddress");
             Constructor linkAddressCon = clazz.getConstructor(InetAddress.class, Integer.TYPE);
-            StaticIpConfiguration staticIpConfiguration = this.mStaticIpConfiguration;
-            InetAddress inetAddressToNumeric = NetworkUtils.numericToInetAddress(this.mEthIpAddress);
-            int i = prefixLength;
-            staticIpConfiguration.ipAddress = (LinkAddress) linkAddressCon.newInstance(inetAddressToNumeric, Integer.valueOf(i));
+            this.mStaticIpConfiguration.ipAddress = (LinkAddress) linkAddressCon.newInstance(NetworkUtils.numericToInetAddress(this.mEthIpAddress), prefixLength);
         } catch (Exception e) {
             e.printStackTrace();
             return false;
         }
-        StaticIpConfiguration staticIpConfiguration2 = this.mStaticIpConfiguration;
-        staticIpConfiguration2.gateway = gatewayAddr;
-        staticIpConfiguration2.dnsServers.add(dnsAddr1);
+        this.mStaticIpConfiguration.gateway = gatewayAddr;
+        this.mStaticIpConfiguration.dnsServers.add(dnsAddr1);
         if (!TextUtils.isEmpty(dns2)) {
             InetAddress dnsAddr2 = getIPv4Address(dns2);
             if (dnsAddr2 == null) {
@@ -279,7 +273,6 @@ public class EthernetSetting {
         String[] ipSegment = maskStr.split("\\.");
         int inetmask = 0;
         for (int n = 0; n < ipSegment.length; n++) {
-            int sub = 0;
             int i = Integer.parseInt(ipSegment[n]);
             sb.append(Integer.toBinaryString(i));
             String str = sb.reverse().toString();
@@ -290,8 +283,7 @@ public class EthernetSetting {
                 count++;
                 j++;
             }
-            sub += count;
-            inetmask += sub;
+            inetmask += count;
             sb.delete(0, sb.length());
         }
         return inetmask;
@@ -317,10 +309,9 @@ public class EthernetSetting {
                 getEthInfo();
                 break;
         }
-        EthernetListener ethernetListener = this.mListener;
         // The listener is not called while the placeholder is showing or before any address is
         // known, so it only sees real or zeroed values.
-        if (ethernetListener != null && this.mEthIpAddress != null && !this.mEthIpAddress.equals("Getting Ethernet information")) {
+        if (this.mListener != null && this.mEthIpAddress != null && !this.mEthIpAddress.equals("Getting Ethernet information")) {
             this.mListener.onEthernet(this.mEthIpAddress, this.mEthGateway, this.mEthNetmask, this.mEthdns1, this.mEthdns2);
         }
     }
@@ -330,11 +321,11 @@ public class EthernetSetting {
      * previous values.
      */
     public void getEthInfo() {
-        IpConfiguration mIpConfiguration = (IpConfiguration) callEthManager("getConfiguration", new Class<?>[0]);
-        if (mIpConfiguration == null) {
+        IpConfiguration ipConfiguration = (IpConfiguration) callEthManager("getConfiguration", new Class<?>[0]);
+        if (ipConfiguration == null) {
             return;
         }
-        IpConfiguration.IpAssignment mode = mIpConfiguration.getIpAssignment();
+        IpConfiguration.IpAssignment mode = ipConfiguration.getIpAssignment();
         if (mode == IpConfiguration.IpAssignment.DHCP) {
             getEthInfoFromDhcp();
         } else if (mode == IpConfiguration.IpAssignment.STATIC) {
@@ -343,17 +334,17 @@ public class EthernetSetting {
     }
 
     private void getEthInfoFromDhcp() {
-        String stringValue = SystemProperties.get("dhcp.eth0.ipaddress");
-        if (stringValue == null || stringValue.equals("")) {
+        String ipAddress = SystemProperties.get("dhcp.eth0.ipaddress");
+        if (ipAddress == null || ipAddress.equals("")) {
             this.mEthIpAddress = nullIpInfo;
         } else {
-            this.mEthIpAddress = stringValue;
+            this.mEthIpAddress = ipAddress;
         }
-        String stringValue2 = SystemProperties.get("dhcp.eth0.mask");
-        if (stringValue2 == null || stringValue2.equals("")) {
+        String netmask = SystemProperties.get("dhcp.eth0.mask");
+        if (netmask == null || netmask.equals("")) {
             this.mEthNetmask = nullIpInfo;
         } else {
-            this.mEthNetmask = stringValue2;
+            this.mEthNetmask = netmask;
         }
         String gateway = SystemProperties.get("dhcp.eth0.gateway");
         if (gateway == null || gateway.equals("")) {
@@ -376,11 +367,11 @@ public class EthernetSetting {
     }
 
     private void getEthInfoFromStaticIp() {
-        IpConfiguration mIpConfiguration = (IpConfiguration) callEthManager("getConfiguration", new Class<?>[0]);
-        if (mIpConfiguration == null) {
+        IpConfiguration ipConfiguration = (IpConfiguration) callEthManager("getConfiguration", new Class<?>[0]);
+        if (ipConfiguration == null) {
             return;
         }
-        StaticIpConfiguration stconfig = mIpConfiguration.getStaticIpConfiguration();
+        StaticIpConfiguration stconfig = ipConfiguration.getStaticIpConfiguration();
         if (stconfig == null) {
             return;
         }
@@ -404,25 +395,25 @@ public class EthernetSetting {
     }
 
     private String interMask2String(int prefixLength) {
-        int cyts = prefixLength / 8;
-        int fen = prefixLength % 8;
-        int s = 0;
-        for (int i = 8; i > 8 - fen; i--) {
-            s += (int) Math.pow(2.0d, i - 1);
+        int fullOctets = prefixLength / 8;
+        int remainingBits = prefixLength % 8;
+        int partialOctet = 0;
+        for (int i = 8; i > 8 - remainingBits; i--) {
+            partialOctet += (int) Math.pow(2.0d, i - 1);
         }
-        if (cyts == 0) {
-            return s + ".0.0.0";
+        if (fullOctets == 0) {
+            return partialOctet + ".0.0.0";
         }
-        if (cyts == 1) {
-            return "255." + s + ".0.0";
+        if (fullOctets == 1) {
+            return "255." + partialOctet + ".0.0";
         }
-        if (cyts == 2) {
-            return "255.255." + s + ".0";
+        if (fullOctets == 2) {
+            return "255.255." + partialOctet + ".0";
         }
-        if (cyts == 3) {
-            return "255.255.255." + s;
+        if (fullOctets == 3) {
+            return "255.255.255." + partialOctet;
         }
-        if (cyts == 4) {
+        if (fullOctets == 4) {
             return "255.255.255.255";
         }
         return null;
