@@ -350,8 +350,8 @@ public class FirmwareDownloadHandler {
 
     private void set_downloadType(int type) {
         switch (type) {
-            case 0x80:
-            case 0x81:
+            case FirmwareDownloadBlock.PROCESSOR_NUM_APK_APPLICATION:
+            case FirmwareDownloadBlock.PROCESSOR_NUM_APK_CONTROLLER:
                 _downloadType = type;
                 break;
             default:

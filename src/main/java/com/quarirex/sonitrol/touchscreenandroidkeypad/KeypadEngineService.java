@@ -361,7 +361,7 @@ public class KeypadEngineService extends Service implements KeypadCommunicationS
                         }
                         else if (_retrieveViolationsForBypass)
                         {
-                            ppcIntf.SendRequestViolationsList(_currentArmingRequest.get_partitionList(), (byte) 0x10, _nextRequestListIndex);
+                            ppcIntf.SendRequestViolationsList(_currentArmingRequest.get_partitionList(), PPC_Interface.ALL_VIOLATIONS, _nextRequestListIndex);
                             _retrieveViolationsForBypass = false;
                         }
                     }
@@ -464,7 +464,7 @@ public class KeypadEngineService extends Service implements KeypadCommunicationS
             if (0 == (System.currentTimeMillis() % REFRESH_VIOLATION_LIST_TIME))
             {
                 PartitionList partitions = new PartitionList(keypadOptions.get_myPartitionNumber());
-                ppcIntf.SendRequestViolationsList(partitions, (byte) 0x29, _nextRequestListIndex);
+                ppcIntf.SendRequestViolationsList(partitions, PPC_Interface.SYSTEM_ARM_STATUS_VIOLATIONS, _nextRequestListIndex);
             }
 
             sentKeypadRequest = true;
@@ -531,17 +531,17 @@ public class KeypadEngineService extends Service implements KeypadCommunicationS
         byte commandValue = rxMsg.getCommand();
         switch (commandValue)
         {
-            case 0:
-            case 1:
-                ppcIntf.SendAcknowledgementResponse(rxMsg, (byte) 1);
+            case PPC_Interface.PPC_POLL:
+            case PPC_Interface.PPC_RESTART:
+                ppcIntf.SendAcknowledgementResponse(rxMsg, PPC_Interface.ACK);
                 break;
 
-            case 2:
+            case PPC_Interface.PPC_HOST_SENDS_DATA:
                 byte dataID = rxMsg.getPPC_MessagePayload()[0];
 
                 switch (dataID)
                 {
-                    case 18:
+                    case PPC_Interface.PARTITION_ARMING:
                         /*
                         Because this is an unsolicited message, we cannot rely on the exchange of messages to give us timeout
                         information about the announciation state; therefore, we look at the message to make that determination */
@@ -557,7 +557,7 @@ public class KeypadEngineService extends Service implements KeypadCommunicationS
                             // only proceed if this is a change to the current state
                             if (setPartitionStateMessage.get_newState() != keypadEngineState.get_currentArmState())
                             {
-                                if (setPartitionStateMessage.ArmStateIsArmedOrOccupied() && (1 == setPartitionStateMessage.get_qualifier())) //arming
+                                if (setPartitionStateMessage.ArmStateIsArmedOrOccupied() && (ArmStateUpdate.PARTITION_ARMING_QUALIFIER_ARMED == setPartitionStateMessage.get_qualifier())) //arming
                                 {
                                     if ((PARTITION_STATUS_ARMED == setPartitionStateMessage.get_newState()) || (PARTITION_STATUS_OCCUPIED_DELAY == setPartitionStateMessage.get_newState()))
                                     {
@@ -566,12 +566,12 @@ public class KeypadEngineService extends Service implements KeypadCommunicationS
 
                                     notifyStateChange = true;
                                 }
-                                else if ((0 == setPartitionStateMessage.get_qualifier()) || (6 == setPartitionStateMessage.get_qualifier()) || (10 == setPartitionStateMessage.get_qualifier()))
+                                else if ((ArmStateUpdate.PARTITION_ARMING_QUALIFIER_DISARMED == setPartitionStateMessage.get_qualifier()) || (ArmStateUpdate.PARTITION_ARMING_QUALIFIER_ARMING_ABORTED == setPartitionStateMessage.get_qualifier()) || (ArmStateUpdate.PARTITION_ARMING_QUALIFIER_ARMING_ABORTED_FOR_FAILED_SECURE_ARMING == setPartitionStateMessage.get_qualifier()))
                                 {
                                     ClearDelayPeriod();
                                     notifyStateChange = true;
                                 }
-                                else if (7 == setPartitionStateMessage.get_qualifier())
+                                else if (ArmStateUpdate.PARTITION_ARMING_QUALIFIER_REVIVE_ARM_STATE == setPartitionStateMessage.get_qualifier())
                                 {
                                     notifyStateChange = true;
                                 }
@@ -598,7 +598,7 @@ public class KeypadEngineService extends Service implements KeypadCommunicationS
                         keypadEngineOut.sendBroadcast(msg);
                         break;
 
-                    case 21:
+                    case PPC_Interface.RTC_DATA:
                         Calendar controllerTime = ppcIntf.GetKeypadSettingsTimeDate(rxMsg);
 
                         try
@@ -617,14 +617,14 @@ public class KeypadEngineService extends Service implements KeypadCommunicationS
                         }
                         break;
 
-                    case 23:
+                    case PPC_Interface.CHIME_REPORT:
                         int chimeStateMap = ppcIntf.PartitionsChimeReport(rxMsg);
                         keypadEngineState.set_partitionChimeStateMap(chimeStateMap);
                         msg.putExtra(MSG_UPDATE_PARTITIONS_CHIME_MAP_STATE, chimeStateMap);
                         keypadEngineOut.sendBroadcast(msg);
                         break;
 
-                    case 24:
+                    case PPC_Interface.KEYPAD_OPTIONS:
                         keypadOptions = ppcIntf.GetKeypadOptions(rxMsg);
 
                         msg = new Intent(INTENT_ACTION_FOR_ACTIVITIES);
@@ -632,7 +632,7 @@ public class KeypadEngineService extends Service implements KeypadCommunicationS
                         keypadEngineOut.sendBroadcast(msg);
                         break;
 
-                    case 64:
+                    case PPC_Interface.CS_COMMS_RESULTS:
                         byte currentKeyPadCommunicationsState = ppcIntf.GetCsCommsTestResults(rxMsg);
 
                         // checking this state so that we don't overwrite a communications test currently in progress
@@ -640,11 +640,11 @@ public class KeypadEngineService extends Service implements KeypadCommunicationS
                         {
                             if (COMMS_STATE_PASSED == currentKeyPadCommunicationsState)
                             {
-                                annunciationCadence.play((byte) 1);
+                                annunciationCadence.play(Annunciation.CADENCE_TYPE_VALID_ENTRY);
                             }
                             else
                             {
-                                annunciationCadence.play((byte) 14);
+                                annunciationCadence.play(Annunciation.CADENCE_TYPE_INVALID_ENTRY);
                             }
 
                             keypadEngineState.setCommunicationState(currentKeyPadCommunicationsState);
@@ -653,7 +653,7 @@ public class KeypadEngineService extends Service implements KeypadCommunicationS
                         }
                         break;
 
-                    case 65:
+                    case PPC_Interface.START_ENTRY_DELAY:
                         StartEntryDelay();
                         msg.putExtra(keypadEngineState.GetKeyID(), keypadEngineState);
                         keypadEngineOut.sendBroadcast(msg);
@@ -663,23 +663,23 @@ public class KeypadEngineService extends Service implements KeypadCommunicationS
                         break;
                 }
 
-                ppcIntf.SendAcknowledgementResponse(rxMsg, (byte) 1);
+                ppcIntf.SendAcknowledgementResponse(rxMsg, PPC_Interface.ACK);
                 break;
 
-            case 4:                     //  version requests
-            case 6:
-            case 11:
+            case PPC_Interface.PPC_MODULE_DISABLE_ENABLE:                     //  version requests
+            case PPC_Interface.PPC_REQ_VERSION:
+            case PPC_Interface.PPC_BOOT_VERSION:
                 ppcIntf.SendVersionRequestResponse(rxMsg);
                 break;
 
-            case 8:
+            case PPC_Interface.PPC_FIRMWARE_DOWNLOAD:
                 try
                 {
                     FirmwareDownloadBlock fwBlock = new FirmwareDownloadBlock(rxMsg.getPPC_MessagePayload());
 
                     fwPacketHandler.AddBlock(fwBlock, getApplicationContext());
 
-                    ppcIntf.SendAcknowledgementResponse(rxMsg, (byte) 1);
+                    ppcIntf.SendAcknowledgementResponse(rxMsg, PPC_Interface.ACK);
 
                     if (fwPacketHandler.is_FragmentComplete())
                     {
@@ -704,35 +704,35 @@ public class KeypadEngineService extends Service implements KeypadCommunicationS
                 catch (Exception ex)
                 {
                     Log.e(TAG, "Engine Proc: Rx Unsolicited Data: Could not process f/w download packet ", ex);
-                    ppcIntf.SendAcknowledgementResponse(rxMsg, (byte) -1);
+                    ppcIntf.SendAcknowledgementResponse(rxMsg, PPC_Interface.NAK);
                 }
                 break;
 
-            case 10:
+            case PPC_Interface.PPC_TRIGGER_CHIME_PERIOD:
                 byte chimeNotification = ppcIntf.TriggerChimePeriod(rxMsg, keypadOptions.get_myPartitionNumber());
 
                 if ((null != keypadOptions) && (new PartitionList((keypadEngineState.get_partitionChimeStateMap())).PartitionNumIsInList(keypadOptions.get_myPartitionNumber())))
                 {
-                    if (16 == chimeNotification)
+                    if (PPC_Interface.TRIGGER_CHIME_DURATION_LONG == chimeNotification)
                     {
-                        annunciationCadence.play((byte) 15);
+                        annunciationCadence.play(Annunciation.CADENCE_TYPE_MOMENTARY_CHIME_LONG);
                     }
-                    else if (17 == chimeNotification)
+                    else if (PPC_Interface.TRIGGER_CHIME_DURATION_SHORT == chimeNotification)
                     {
-                        annunciationCadence.play((byte) 9);
+                        annunciationCadence.play(Annunciation.CADENCE_TYPE_SHORT);
                     }
                 }
 
-                ppcIntf.SendAcknowledgementResponse(rxMsg, (byte) 1);
+                ppcIntf.SendAcknowledgementResponse(rxMsg, PPC_Interface.ACK);
                 break;
 
-            case 97:
+            case PPC_Interface.PPC_HOST_KYPD_ANNUNCIATE:
                 byte[] flashAnnunciation = rxMsg.getPPC_MessagePayload();
                 Annunciation flash_annunciation = new Annunciation(flashAnnunciation, keypadOptions.get_myPartitionNumber());
                 keypadEngineState.set_annunciation(flash_annunciation);
 
-                if (((flash_annunciation.get_annunciationType() & 0x20) != 0) ||
-                    ((flash_annunciation.get_annunciationType() & 0x02) != 0)
+                if (((flash_annunciation.get_annunciationType() & Annunciation.ANNUNCIATION_TYPE_PERSISTENT_BEEPER) != 0) ||
+                    ((flash_annunciation.get_annunciationType() & Annunciation.ANNUNCIATION_TYPE_BEEPER) != 0)
                     )
                 {
                     annunciationCadence.play(flash_annunciation.get_cadenceType());
@@ -746,10 +746,10 @@ public class KeypadEngineService extends Service implements KeypadCommunicationS
                 msg.putExtra(flash_annunciation.GetKeyID(), flash_annunciation);
                 keypadEngineOut.sendBroadcast(msg);
 
-                ppcIntf.SendAcknowledgementResponse(rxMsg, (byte) 1);
+                ppcIntf.SendAcknowledgementResponse(rxMsg, PPC_Interface.ACK);
                 break;
 
-            case 98:
+            case PPC_Interface.PPC_HOST_STOP_KYPD_ANNUNCIATE:
                 byte[] steadyAnnunciation = rxMsg.getPPC_MessagePayload();
                 Annunciation steady_annunciation = new Annunciation(steadyAnnunciation, keypadOptions.get_myPartitionNumber(), keypadEngineState.get_annunciation());
                 keypadEngineState.set_annunciation(steady_annunciation);
@@ -759,17 +759,17 @@ public class KeypadEngineService extends Service implements KeypadCommunicationS
                 msg.putExtra(steady_annunciation.GetKeyID(), steady_annunciation);
                 keypadEngineOut.sendBroadcast(msg);
 
-                ppcIntf.SendAcknowledgementResponse(rxMsg, (byte) 1);
+                ppcIntf.SendAcknowledgementResponse(rxMsg, PPC_Interface.ACK);
                 break;
 
-            case 99:
+            case PPC_Interface.PPC_HOST_SENDS_SYSTEM_STATUS:
                 ProcessHostSendsSystemStatusMessage(rxMsg);
 
-                ppcIntf.SendAcknowledgementResponse(rxMsg, (byte) 1);
+                ppcIntf.SendAcknowledgementResponse(rxMsg, PPC_Interface.ACK);
                 break;
 
             default:
-                ppcIntf.SendAcknowledgementResponse(rxMsg, (byte) 1);
+                ppcIntf.SendAcknowledgementResponse(rxMsg, PPC_Interface.ACK);
                 break;
         }
     }
@@ -786,23 +786,23 @@ public class KeypadEngineService extends Service implements KeypadCommunicationS
             responseStatus = respMessage[0];
             switch(responseStatus)
             {
-                case 1:     // ACK
+                case PPC_Interface.ACK:     // ACK
                     switch (packetInfo.getCommand())
                     {
-                        case 125:               //  command message has completed successfully
+                        case PPC_Interface.PPC_KEYPAD_REQUESTS_ACTION:               //  command message has completed successfully
                             byte commandType = packetInfo.getSentSubCommand();
                             switch(commandType)
                             {
-                                case 55:                                    // keypad requesting a menu mode change
+                                case PPC_Interface.NEW_KEYPAD_MENU_MODE:                                    // keypad requesting a menu mode change
                                     try
                                     {
                                         byte modeType = packetInfo.getSentPayloadByte((short) 1);  // payload byte 1 will tell us the type of mode
 
                                         HandleMenuModeResponse(responseStatus, modeType);
 
-                                        if (3 != modeType) // don't make a noise cause we are returning to user mode
+                                        if (PPC_Interface.USER_MODE != modeType) // don't make a noise cause we are returning to user mode
                                         {
-                                            annunciationCadence.play((byte) 1);
+                                            annunciationCadence.play(Annunciation.CADENCE_TYPE_VALID_ENTRY);
                                         }
                                     }
                                     catch (ArrayIndexOutOfBoundsException aioobe)
@@ -811,7 +811,7 @@ public class KeypadEngineService extends Service implements KeypadCommunicationS
                                     }
                                     break;
 
-                                case 66:                                    //  module deletion successful
+                                case PPC_Interface.DELETE_DOWN_MODULE:                                    //  module deletion successful
                                     if ((null != myModuleDeletionRequests) && (myModuleDeletionRequests.size() > 0))
                                     {
                                         //  the modules were deleted successfully, so remove each module from the list
@@ -829,7 +829,7 @@ public class KeypadEngineService extends Service implements KeypadCommunicationS
                                     }
                                     break;
 
-                                case 50:                           //  operator bypass successful
+                                case PPC_Interface.VIOLATION_BYPASS:                           //  operator bypass successful
                                     if ((null != myBypassRequests) && (myBypassRequests.size() > 0))
                                     {
                                         if (_bypassRequestsSent > 0)
@@ -854,21 +854,21 @@ public class KeypadEngineService extends Service implements KeypadCommunicationS
                             }
                             break;
 
-                        case 126:
+                        case PPC_Interface.PPC_KEYPAD_READS_DATA:
                             keypadEngineState.setDuressSessionActive(false);
                             break;
 
-                        case 127:       // communications options were written to the panel controller
+                        case PPC_Interface.PPC_KEYPAD_SENDS_DATA:       // communications options were written to the panel controller
                             // read back the options that were written
                             switch (packetInfo.getSentSubCommand())
                             {
-                                case 48:
-                                    annunciationCadence.play((byte) 1);
-                                    ppcIntf.SendKeypadReadsCommsOptions((byte) 48);
+                                case PPC_Interface.PPC_COMMS_INFO:
+                                    annunciationCadence.play(Annunciation.CADENCE_TYPE_VALID_ENTRY);
+                                    ppcIntf.SendKeypadReadsCommsOptions(PPC_Interface.PPC_COMMS_INFO);
                                     break;
-                                case 64:
-                                    annunciationCadence.play((byte) 1);
-                                    ppcIntf.SendKeypadReadsCommsOptions((byte) 64);
+                                case PPC_Interface.PPC_COMMS_INFO_EXT:
+                                    annunciationCadence.play(Annunciation.CADENCE_TYPE_VALID_ENTRY);
+                                    ppcIntf.SendKeypadReadsCommsOptions(PPC_Interface.PPC_COMMS_INFO_EXT);
                                     break;
                             }
                             break;
@@ -879,10 +879,10 @@ public class KeypadEngineService extends Service implements KeypadCommunicationS
                     }
                     break;
 
-                case -1: case 5:     // NAK, FNAK
+                case PPC_Interface.NAK: case PPC_Interface.FNAK:     // NAK, FNAK
                     switch (packetInfo.getCommand())
                     {
-                        case 125:                          //  command failed
+                        case PPC_Interface.PPC_KEYPAD_REQUESTS_ACTION:                          //  command failed
                             if (keypadEngineState.authenticationList.size() > 0)
                             {
                                 keypadEngineState.authenticationList.remove(0);
@@ -891,13 +891,13 @@ public class KeypadEngineService extends Service implements KeypadCommunicationS
                             byte commandType = packetInfo.getSentSubCommand();
                             switch (commandType)
                             {
-                                case 55:                                  // keypad requesting a menu mode change
+                                case PPC_Interface.NEW_KEYPAD_MENU_MODE:                                  // keypad requesting a menu mode change
                                     try
                                     {
                                         byte modeType = packetInfo.getSentPayloadByte((short) 1);
 
                                         HandleMenuModeResponse(responseStatus, modeType);
-                                        annunciationCadence.play((byte) 14);
+                                        annunciationCadence.play(Annunciation.CADENCE_TYPE_INVALID_ENTRY);
                                     }
                                     catch (ArrayIndexOutOfBoundsException aioobe)
                                     {
@@ -905,7 +905,7 @@ public class KeypadEngineService extends Service implements KeypadCommunicationS
                                     }
                                     break;
 
-                                case 50:
+                                case PPC_Interface.VIOLATION_BYPASS:
                                     // Check if there are bypasses to send. If there are, enable the next bypass command.
                                     if ((null != myBypassRequests) && (myBypassRequests.size() > 0))
                                     {
@@ -932,7 +932,7 @@ public class KeypadEngineService extends Service implements KeypadCommunicationS
                                     }
                                     break;
 
-                                case 66:
+                                case PPC_Interface.DELETE_DOWN_MODULE:
                                     // Check if there are modules to delete. If there are, enable the next deletion command.
                                     if ((null != myModuleDeletionRequests) && (myModuleDeletionRequests.size() > 0))
                                     {
@@ -958,15 +958,15 @@ public class KeypadEngineService extends Service implements KeypadCommunicationS
                                     }
                                     break;
 
-                                case 53:
+                                case PPC_Interface.SET_PARTITION_STATE:
                                     msg = new Intent(INTENT_ACTION_FOR_ACTIVITIES);
                                     msg.putExtra(MSG_ACTION_FAILED, true);
                                     keypadEngineOut.sendBroadcast(msg);
-                                    annunciationCadence.play((byte) 14);
+                                    annunciationCadence.play(Annunciation.CADENCE_TYPE_INVALID_ENTRY);
                                     break;
 
-                                case 54:                    //  chime state update failed so restore the current chime state
-                                    annunciationCadence.play((byte) 14);
+                                case PPC_Interface.SET_CHIME_ON_OFF:                    //  chime state update failed so restore the current chime state
+                                    annunciationCadence.play(Annunciation.CADENCE_TYPE_INVALID_ENTRY);
                                     msg = new Intent(INTENT_ACTION_FOR_ACTIVITIES);
                                     msg.putExtra(MSG_UPDATE_PARTITIONS_CHIME_MAP_STATE, keypadEngineState.get_partitionChimeStateMap());
                                     keypadEngineOut.sendBroadcast(msg);
@@ -977,14 +977,14 @@ public class KeypadEngineService extends Service implements KeypadCommunicationS
                             }
                             break;
 
-                        case 126:
+                        case PPC_Interface.PPC_KEYPAD_READS_DATA:
                             keypadEngineState.setDuressSessionActive(false);
 
                             if (keypadEngineState.authenticationList.size() > 0)
                             {
                                 byte authenticationState = keypadEngineState.authenticationList.remove(0).get_authenticationType();
 
-                                if ((1 == authenticationState) || (2 == authenticationState) || (3 == authenticationState) || (4 == authenticationState))
+                                if ((UserAuthenticationRequest.USER_AUTH_TYPE_STOP_ANNUNCIATION == authenticationState) || (UserAuthenticationRequest.USER_AUTH_TYPE_ARMING_DISARMING == authenticationState) || (UserAuthenticationRequest.USER_AUTH_TYPE_BYPASS == authenticationState) || (UserAuthenticationRequest.USER_AUTH_TYPE_MENU == authenticationState))
                                 {
                                     // count invalid authentications; the count decays over time
                                     _invalidAuthenticationTimeout.removeCallbacks(InvalidAuthenticationTimeout);
@@ -1003,7 +1003,7 @@ public class KeypadEngineService extends Service implements KeypadCommunicationS
                                     }
 
                                     keypadEngineOut.sendBroadcast(msg);
-                                    annunciationCadence.play((byte) 14);
+                                    annunciationCadence.play(Annunciation.CADENCE_TYPE_INVALID_ENTRY);
                                 }
                                 else
                                 {
@@ -1018,19 +1018,19 @@ public class KeypadEngineService extends Service implements KeypadCommunicationS
                             keypadEngineState.clearCurrentUser();
                             break;
 
-                        case 127:
+                        case PPC_Interface.PPC_KEYPAD_SENDS_DATA:
                             switch (packetInfo.getSentSubCommand())
                             {
-                                case 48:
-                                    annunciationCadence.play((byte) 14);
+                                case PPC_Interface.PPC_COMMS_INFO:
+                                    annunciationCadence.play(Annunciation.CADENCE_TYPE_INVALID_ENTRY);
 
-                                    ppcIntf.SendKeypadReadsCommsOptions((byte) 48);
+                                    ppcIntf.SendKeypadReadsCommsOptions(PPC_Interface.PPC_COMMS_INFO);
                                     break;
 
-                                case 64:
-                                    annunciationCadence.play((byte) 14);
+                                case PPC_Interface.PPC_COMMS_INFO_EXT:
+                                    annunciationCadence.play(Annunciation.CADENCE_TYPE_INVALID_ENTRY);
 
-                                    ppcIntf.SendKeypadReadsCommsOptions((byte) 64);
+                                    ppcIntf.SendKeypadReadsCommsOptions(PPC_Interface.PPC_COMMS_INFO_EXT);
                                     break;
 
                                 default:
@@ -1045,10 +1045,10 @@ public class KeypadEngineService extends Service implements KeypadCommunicationS
                     }
                     break;
 
-                case 4:     // DAK
+                case PPC_Interface.DAK:     // DAK
                     switch (packetInfo.getCommand())
                     {
-                        case 126:
+                        case PPC_Interface.PPC_KEYPAD_READS_DATA:
                             if (keypadEngineState.authenticationList.size() > 0)
                             {
                                 UserAuthenticationRequest authRequest = keypadEngineState.authenticationList.remove(0);
@@ -1062,7 +1062,7 @@ public class KeypadEngineService extends Service implements KeypadCommunicationS
                                     keypadEngineOut.sendBroadcast(msg);
                                 }
 
-                                annunciationCadence.play((byte) 1);
+                                annunciationCadence.play(Annunciation.CADENCE_TYPE_VALID_ENTRY);
                             }
                             else
                             {
@@ -1070,7 +1070,7 @@ public class KeypadEngineService extends Service implements KeypadCommunicationS
                             }
                             break;
 
-                        case 125:
+                        case PPC_Interface.PPC_KEYPAD_REQUESTS_ACTION:
                             if (keypadEngineState.authenticationList.size() > 0)
                             {
                                 keypadEngineState.authenticationList.remove(0);
@@ -1089,18 +1089,18 @@ public class KeypadEngineService extends Service implements KeypadCommunicationS
         {
             switch (packetInfo.getCommand())
             {
-                case 126:
+                case PPC_Interface.PPC_KEYPAD_READS_DATA:
                     byte dataID = respMessage[0]; //determine what type of data was received
 
                     switch(dataID)
                     {
-                        case 48:
+                        case PPC_Interface.PPC_COMMS_INFO:
                             PanelConfigurationCommsInfo commsInfo = ppcIntf.PanelConfigurationCommsInfoResponse(packetInfo);
                             msg.putExtra(commsInfo.GetKeyID(), commsInfo);
                             keypadEngineOut.sendBroadcast(msg);
                             break;
 
-                        case 62:
+                        case PPC_Interface.PPC_ACCESS_LEVEL_TYPE:
                             AccessLevel accessLevel = ppcIntf.AccessLevelResponse(packetInfo);   //  the message response was authenticated at the host level so
                             if (null != accessLevel)                // evaluate the access level of the user for agreement
                             {
@@ -1110,7 +1110,7 @@ public class KeypadEngineService extends Service implements KeypadCommunicationS
                                 {
                                     UserAuthenticationRequest authRequest = keypadEngineState.authenticationList.remove(0);
                                     byte authenticationState = authRequest.get_authenticationType();
-                                    if (2 == authenticationState)
+                                    if (UserAuthenticationRequest.USER_AUTH_TYPE_ARMING_DISARMING == authenticationState)
                                     {
                                         UserInfo currentUser = keypadEngineState.getCurrentUser();
                                         if (accessLevel.getPermissionToArm() || accessLevel.getPermissionToDisarm())
@@ -1119,7 +1119,7 @@ public class KeypadEngineService extends Service implements KeypadCommunicationS
                                             msg.putExtra(MSG_USER_VERIFIED, true);
                                             keypadEngineOut.sendBroadcast(msg);
 
-                                            annunciationCadence.play((byte) 1);
+                                            annunciationCadence.play(Annunciation.CADENCE_TYPE_VALID_ENTRY);
                                         }
                                         else
                                         {
@@ -1127,7 +1127,7 @@ public class KeypadEngineService extends Service implements KeypadCommunicationS
                                             msg.putExtra(MSG_ACTION_FAILED, true);
                                             keypadEngineOut.sendBroadcast(msg);
 
-                                            annunciationCadence.play((byte) 14);
+                                            annunciationCadence.play(Annunciation.CADENCE_TYPE_INVALID_ENTRY);
                                             keypadEngineState.clearCurrentUser();
                                         }
                                     }
@@ -1143,7 +1143,7 @@ public class KeypadEngineService extends Service implements KeypadCommunicationS
                             }
                             break;
 
-                        case 56:
+                        case PPC_Interface.PPC_USER_INFO_TYPE:
                             keypadEngineState.setDuressSessionActive(false);
                             UserInfo userInfo = ppcIntf.UserInfoResponse(packetInfo);
 
@@ -1160,19 +1160,19 @@ public class KeypadEngineService extends Service implements KeypadCommunicationS
                                     byte authenticationState = keypadEngineState.authenticationList.get(0).get_authenticationType();
                                     switch (authenticationState)
                                     {
-                                        case 2:
+                                        case UserAuthenticationRequest.USER_AUTH_TYPE_ARMING_DISARMING:
                                             ppcIntf.SendKeypadReadsAccessLevelRequest(keypadEngineState.getCurrentUser().getAccessLevel());
                                             break;
 
-                                        case 3:
+                                        case UserAuthenticationRequest.USER_AUTH_TYPE_BYPASS:
                                             UserInfo currentUser = keypadEngineState.getCurrentUser();
-                                            if ((currentUser.getSystemUserLevel() > 2) || keypadEngineState.is_DuressSessionActive())
+                                            if ((currentUser.getSystemUserLevel() > UserInfo.ARM_DISARM) || keypadEngineState.is_DuressSessionActive())
                                             {
-                                                annunciationCadence.play((byte) 1);
+                                                annunciationCadence.play(Annunciation.CADENCE_TYPE_VALID_ENTRY);
                                             }
                                             else
                                             {
-                                                annunciationCadence.play((byte) 14);
+                                                annunciationCadence.play(Annunciation.CADENCE_TYPE_INVALID_ENTRY);
                                             }
                                             msg = new Intent(INTENT_ACTION_FOR_ACTIVITIES);
                                             msg.putExtra(MSG_USER_VERIFIED, true);
@@ -1181,34 +1181,34 @@ public class KeypadEngineService extends Service implements KeypadCommunicationS
                                             keypadEngineState.authenticationList.remove(0);
                                             break;
 
-                                        case 1:
-                                            if (userInfo.getSystemUserLevel() > 0)
+                                        case UserAuthenticationRequest.USER_AUTH_TYPE_STOP_ANNUNCIATION:
+                                            if (userInfo.getSystemUserLevel() > UserInfo.NO_ACCESS)
                                             {
                                                 ppcIntf.SendSilenceAnnunciationCommand(keypadOptions.get_myPartitionNumber());
                                             }
                                             else
                                             {
-                                                annunciationCadence.play((byte) 14);
+                                                annunciationCadence.play(Annunciation.CADENCE_TYPE_INVALID_ENTRY);
                                             }
                                             keypadEngineState.clearCurrentUser();
                                             keypadEngineState.authenticationList.remove(0);
                                             break;
 
-                                        case 4:
+                                        case UserAuthenticationRequest.USER_AUTH_TYPE_MENU:
                                             UserInfo validatedUser = keypadEngineState.getCurrentUser();
-                                            if ((validatedUser.getSystemUserLevel() > 1) && (true == validatedUser.getActiveUser()))
+                                            if ((validatedUser.getSystemUserLevel() > UserInfo.NO_ARM_DISARM) && (true == validatedUser.getActiveUser()))
                                             {
                                                 msg = new Intent(INTENT_ACTION_FOR_ACTIVITIES);
                                                 msg.putExtra(validatedUser.GetKeyID(), validatedUser);
                                                 keypadEngineOut.sendBroadcast(msg);
-                                                annunciationCadence.play((byte) 1);
+                                                annunciationCadence.play(Annunciation.CADENCE_TYPE_VALID_ENTRY);
                                             }
                                             else
                                             {
                                                 msg = new Intent(INTENT_ACTION_FOR_ACTIVITIES);
                                                 msg.putExtra(MSG_ACTION_FAILED, true);
                                                 keypadEngineOut.sendBroadcast(msg);
-                                                annunciationCadence.play((byte) 14);
+                                                annunciationCadence.play(Annunciation.CADENCE_TYPE_INVALID_ENTRY);
                                                 keypadEngineState.clearCurrentUser();
                                             }
                                             keypadEngineState.authenticationList.remove(0);
@@ -1226,13 +1226,13 @@ public class KeypadEngineService extends Service implements KeypadCommunicationS
                             }
                             break;
 
-                        case 64:
+                        case PPC_Interface.PPC_COMMS_INFO_EXT:
                             PanelConfigurationCommsInfoExt commsExtInfo = ppcIntf.PanelConfigurationCommsInfoResponseExt(packetInfo);
                             msg.putExtra(commsExtInfo.GetKeyID(), commsExtInfo);
                             keypadEngineOut.sendBroadcast(msg);
                             break;
 
-                        case 67:
+                        case PPC_Interface.PPC_PARTITION_EXT_TYPE:
                             Partition partition = ppcIntf.PartitionInfoExtResponse(packetInfo);
 
                             if (null != partition)
@@ -1254,12 +1254,12 @@ public class KeypadEngineService extends Service implements KeypadCommunicationS
                     }
                     break;
 
-                case 124:
+                case PPC_Interface.PPC_KEYPAD_REQUESTS_LIST:
                     byte listID = respMessage[0]; //determine what type of list was received
 
                     switch(listID)
                     {
-                        case 32:
+                        case PPC_Interface.MOD_COMMS_RESULTS:
                             ArrayList<ModuleCommsInfo> commsInfo = ppcIntf.ModuleCommsListResponse(packetInfo);
 
                             _nextModuleCommsInfoIndex += commsInfo.size();
@@ -1296,7 +1296,7 @@ public class KeypadEngineService extends Service implements KeypadCommunicationS
                             }
                             break;
 
-                        case 16:
+                        case PPC_Interface.ALL_VIOLATIONS:
                             ArrayList<Violation> bypassViolations = ppcIntf.ViolationsListResponse(packetInfo);
                             myViolations.addAll(bypassViolations);
                             _nextRequestListIndex += bypassViolations.size();
@@ -1318,14 +1318,14 @@ public class KeypadEngineService extends Service implements KeypadCommunicationS
 
                             break;
 
-                        case 20:
+                        case PPC_Interface.EVENT_LOG:
                             synchronized (_eventHistoryList)
                             {
                                 ProcessEventHistoryListResponse(packetInfo);
                             }
                             break;
 
-                        case 36:
+                        case PPC_Interface.USERS_PARTITIONS:
                             ArrayList<Partition> partitionList = ppcIntf.UserPartitionListResponse(packetInfo);
                             int partitionCount;
 
@@ -1362,7 +1362,7 @@ public class KeypadEngineService extends Service implements KeypadCommunicationS
                             }
                             break;
 
-                        case 41:
+                        case PPC_Interface.SYSTEM_ARM_STATUS_VIOLATIONS:
                             ArrayList<Violation> viols = ppcIntf.ViolationsListResponse(packetInfo);
 
                             // keep the requested records within a window around the top of the displayed list
@@ -1446,12 +1446,12 @@ public class KeypadEngineService extends Service implements KeypadCommunicationS
 
         switch (statusMessage[0])
         {
-            case 1:         // system ready state
+            case PPC_Interface.HS_SYS_STATUS_SYSTEM_ARM_STATUS:         // system ready state
                 keypadEngineState.set_systemReadyState(ppcIntf.SystemStatusSystemReady(rxMsg));
                 notifyStateChange = true;
                 break;
 
-            case 3:         // arm state of our partition
+            case PPC_Interface.HS_SYS_STATUS_ARM_STATE_STATUS:         // arm state of our partition
                 byte armState = ppcIntf.SystemStatusPartitionArmState(rxMsg, keypadOptions.get_myPartitionNumber());
 
                 if (((PARTITION_STATUS_DISARMED == armState) || (PARTITION_STATUS_ARMED == armState) ||
@@ -1463,7 +1463,7 @@ public class KeypadEngineService extends Service implements KeypadCommunicationS
                 }
                 break;
 
-            case 4:         // communications state
+            case PPC_Interface.HS_SYS_SYSTEM_CS_COMMS_STATE_STATUS:         // communications state
                 byte commsState = ppcIntf.SystemStatusCommunicationState(rxMsg) ? COMMS_STATE_PASSED : COMMS_STATE_FAILED;
                 keypadEngineState.setCommunicationState(commsState);
                 msg.putExtra(MSG_CS_COMMS_STATUS, commsState);
@@ -1724,14 +1724,14 @@ public class KeypadEngineService extends Service implements KeypadCommunicationS
         keypadEngineOut.sendBroadcast(msg);
     }
 
-    private void HandleMenuModeResponse(byte responseStatus, byte commandType)
+    private void HandleMenuModeResponse(byte responseStatus, byte modeType)
     {
         String modeToHandle = "";
 
-        switch (commandType)
+        switch (modeType)
         {
-            case 1:
-                if (1 == responseStatus)
+            case PPC_Interface.PROGRAMMING_MODE:
+                if (PPC_Interface.ACK == responseStatus)
                 {
                     modeToHandle = MSG_PROGRAMMING_MODE_GRANTED;
                 }
@@ -1741,8 +1741,8 @@ public class KeypadEngineService extends Service implements KeypadCommunicationS
                 }
                 break;
 
-            case 2:
-                if (1 == responseStatus)
+            case PPC_Interface.TEST_MODE:
+                if (PPC_Interface.ACK == responseStatus)
                 {
                     modeToHandle = MSG_TEST_MODE_GRANTED;
                 }
@@ -1752,8 +1752,8 @@ public class KeypadEngineService extends Service implements KeypadCommunicationS
                 }
                 break;
 
-            case 3:
-                if (1 == responseStatus)
+            case PPC_Interface.USER_MODE:
+                if (PPC_Interface.ACK == responseStatus)
                 {
                     modeToHandle = MSG_USER_MODE_GRANTED;
                 }
@@ -1764,7 +1764,7 @@ public class KeypadEngineService extends Service implements KeypadCommunicationS
                 break;
 
             default:
-                Log.w(TAG, String.format("HandleMenuModeResponse received %s for unknown mode type: %d", PPC_Interface.GetACKTypeString(responseStatus), commandType));
+                Log.w(TAG, String.format("HandleMenuModeResponse received %s for unknown mode type: %d", PPC_Interface.GetACKTypeString(responseStatus), modeType));
                 break;
         }
 
@@ -2139,10 +2139,10 @@ public class KeypadEngineService extends Service implements KeypadCommunicationS
             byte annunciationType = prevailingAnnunciation.get_annunciationType();
 
             //--- retain LED annunciation state ---
-            if (0 != annunciationType)
+            if (Annunciation.ANNUNCIATION_TYPE_NONE != annunciationType)
             {
                 byte led_annunciation_type = _annunciation.get_annunciationType();
-                led_annunciation_type &= 1;
+                led_annunciation_type &= Annunciation.ANNUNCIATION_TYPE_LED;
                 annunciationType |= led_annunciation_type;
             }
 
@@ -2150,7 +2150,7 @@ public class KeypadEngineService extends Service implements KeypadCommunicationS
             _annunciation.set_annunciationType(annunciationType);
 
             //--- update the LED annunciation state ---
-            if (0 != (1 & annunciationType))
+            if (0 != (Annunciation.ANNUNCIATION_TYPE_LED & annunciationType))
             {
                 set_LED_Annunciation(true);
             }
@@ -2240,8 +2240,8 @@ public class KeypadEngineService extends Service implements KeypadCommunicationS
                     ppcIntf.SendCsCommunicationTestCommand();
                 }
 
-                byte cadenceToPlay = rxMsg.getByteExtra(MSG_PLAY_CADENCE, (byte) 0);
-                if (0 != cadenceToPlay)
+                byte cadenceToPlay = rxMsg.getByteExtra(MSG_PLAY_CADENCE, Annunciation.CADENCE_TYPE_NONE);
+                if (Annunciation.CADENCE_TYPE_NONE != cadenceToPlay)
                 {
                     annunciationCadence.play(cadenceToPlay);
                 }
@@ -2257,7 +2257,7 @@ public class KeypadEngineService extends Service implements KeypadCommunicationS
                     }
                     else
                     {
-                        ppcIntf.SendUserInfoRequest(keypadEngineState.get_duressSessionCode(), (byte) 3,  requestedArmState.get_requestedArmState());
+                        ppcIntf.SendUserInfoRequest(keypadEngineState.get_duressSessionCode(), UserInfo.READ_USER_ADVANCE_ARM_DURESS,  requestedArmState.get_requestedArmState());
                     }
                 }
 
@@ -2280,7 +2280,7 @@ public class KeypadEngineService extends Service implements KeypadCommunicationS
                     {
                         if (_currentArmingRequest != null)
                         {
-                            ppcIntf.SendUserInfoRequest(keypadEngineState.get_duressSessionCode(), (byte) 3, _currentArmingRequest.get_requestedArmState());
+                            ppcIntf.SendUserInfoRequest(keypadEngineState.get_duressSessionCode(), UserInfo.READ_USER_ADVANCE_ARM_DURESS, _currentArmingRequest.get_requestedArmState());
                         }
                     }
                 }
@@ -2298,10 +2298,10 @@ public class KeypadEngineService extends Service implements KeypadCommunicationS
                     keypadEngineState.clearCurrentUser();
                 }
 
-                byte requestedMenuMode = rxMsg.getByteExtra(MSG_GET_PARTITION_INFO, (byte) -1);
-                if (requestedMenuMode >= 0)
+                byte requestedPartition = rxMsg.getByteExtra(MSG_GET_PARTITION_INFO, (byte) -1);
+                if (requestedPartition >= 0)
                 {
-                    ppcIntf.SendKeypadReadsPartitionExtendedOptions(requestedMenuMode);
+                    ppcIntf.SendKeypadReadsPartitionExtendedOptions(requestedPartition);
                 }
 
                 boolean requestUserPartitions = rxMsg.getBooleanExtra(MSG_GET_USER_PARTITION_LIST, false);
@@ -2409,40 +2409,40 @@ public class KeypadEngineService extends Service implements KeypadCommunicationS
                 //--- request entry into programming mode ---
                 if (rxMsg.getBooleanExtra(MSG_ENTER_PROGRAMMING_MODE, false))
                 {
-                    ppcIntf.SendKeypadMenuMode((byte) 1);
+                    ppcIntf.SendKeypadMenuMode(PPC_Interface.PROGRAMMING_MODE);
                 }
 
                 //--- request entry into test mode ---
                 if (rxMsg.getBooleanExtra(MSG_ENTER_TEST_MODE, false))
                 {
-                    ppcIntf.SendKeypadMenuMode((byte) 2);
+                    ppcIntf.SendKeypadMenuMode(PPC_Interface.TEST_MODE);
                 }
 
                 //--- return keypad to user mode ---
                 if (rxMsg.getBooleanExtra(MSG_RETURN_TO_USER_MODE, false))
                 {
-                    ppcIntf.SendKeypadMenuMode((byte) 3);
+                    ppcIntf.SendKeypadMenuMode(PPC_Interface.USER_MODE);
                 }
 
                 //--- get communications options from the panel configuration ---
                 if (true == rxMsg.getBooleanExtra(MSG_GET_PANEL_CONFIG_COMMS_INFO, false))
                 {
-                    ppcIntf.SendKeypadReadsCommsOptions((byte) 48);
-                    ppcIntf.SendKeypadReadsCommsOptions((byte) 64);
+                    ppcIntf.SendKeypadReadsCommsOptions(PPC_Interface.PPC_COMMS_INFO);
+                    ppcIntf.SendKeypadReadsCommsOptions(PPC_Interface.PPC_COMMS_INFO_EXT);
                 }
 
                 //--- update communications options to the panel configuration ---
                 PanelConfigurationCommsInfo panelConfigurationCommsInfo = (PanelConfigurationCommsInfo) rxMsg.getSerializableExtra(MSG_SET_PANEL_CONFIG_COMMS_INFO);
                 if (null != panelConfigurationCommsInfo)
                 {
-                    ppcIntf.SendKeypadSendsCommsOptions((byte) 48, panelConfigurationCommsInfo.getRawData());
+                    ppcIntf.SendKeypadSendsCommsOptions(PPC_Interface.PPC_COMMS_INFO, panelConfigurationCommsInfo.getRawData());
                 }
 
                 //--- update extended communications options to the panel configuration ---
                 PanelConfigurationCommsInfoExt panelConfigurationCommsInfoExt = (PanelConfigurationCommsInfoExt) rxMsg.getSerializableExtra(MSG_SET_PANEL_CONFIG_COMMS_INFO_EXT);
                 if (null != panelConfigurationCommsInfoExt)
                 {
-                    ppcIntf.SendKeypadSendsCommsOptions((byte) 64, panelConfigurationCommsInfoExt.getRawData());
+                    ppcIntf.SendKeypadSendsCommsOptions(PPC_Interface.PPC_COMMS_INFO_EXT, panelConfigurationCommsInfoExt.getRawData());
                 }
 
                 // verify the user
@@ -2452,11 +2452,11 @@ public class KeypadEngineService extends Service implements KeypadCommunicationS
                     byte authenticationLevel = userRequestObject.get_authenticationType();
                     int requestedUser = userRequestObject.getPinCode();
 
-                    if ((authenticationLevel == 1) || (authenticationLevel == 2) || (authenticationLevel == 3) || (authenticationLevel == 4))
+                    if ((authenticationLevel == UserAuthenticationRequest.USER_AUTH_TYPE_STOP_ANNUNCIATION) || (authenticationLevel == UserAuthenticationRequest.USER_AUTH_TYPE_ARMING_DISARMING) || (authenticationLevel == UserAuthenticationRequest.USER_AUTH_TYPE_BYPASS) || (authenticationLevel == UserAuthenticationRequest.USER_AUTH_TYPE_MENU))
                     {
                         if (!keypadEngineState.is_keypadCommunicating())
                         {
-                            if (1 == authenticationLevel)
+                            if (UserAuthenticationRequest.USER_AUTH_TYPE_STOP_ANNUNCIATION == authenticationLevel)
                             {
                                 Annunciation turnOffAnnunciation = new Annunciation();
                                 keypadEngineState.set_annunciation(turnOffAnnunciation);
@@ -2466,30 +2466,30 @@ public class KeypadEngineService extends Service implements KeypadCommunicationS
                                 msg.putExtra(turnOffAnnunciation.GetKeyID(), turnOffAnnunciation);
                                 keypadEngineOut.sendBroadcast(msg);
                             }
-                            else if (4 == authenticationLevel)
+                            else if (UserAuthenticationRequest.USER_AUTH_TYPE_MENU == authenticationLevel)
                             {
                                 if (65535 == requestedUser)
                                 {
                                     Intent msg = new Intent(INTENT_ACTION_FOR_ACTIVITIES);
                                     UserInfo controllerTempUserInfo = new UserInfo();
                                     controllerTempUserInfo.set_forKeypadConfigOnly(true);
-                                    controllerTempUserInfo.setSystemUserLevel((byte) 4);
+                                    controllerTempUserInfo.setSystemUserLevel(UserInfo.TECH_USER);
                                     controllerTempUserInfo.setPinCode(requestedUser);
                                     msg.putExtra(controllerTempUserInfo.GetKeyID(), controllerTempUserInfo);
                                     keypadEngineOut.sendBroadcast(msg);
-                                    annunciationCadence.play((byte) 1);
+                                    annunciationCadence.play(Annunciation.CADENCE_TYPE_VALID_ENTRY);
                                 }
                                 else
                                 {
-                                    annunciationCadence.play((byte) 14);
+                                    annunciationCadence.play(Annunciation.CADENCE_TYPE_INVALID_ENTRY);
                                 }
                             }
                         }
                         else
                         {
                             keypadEngineState.authenticationList.add(userRequestObject);
-                            boolean elevatedPanelAccessRequest = ((2 == authenticationLevel) && !userRequestObject.is_requestAdvanceArming());
-                            ppcIntf.SendUserInfoRequest(requestedUser, (byte) (elevatedPanelAccessRequest ? 1 : 0));
+                            boolean elevatedPanelAccessRequest = ((UserAuthenticationRequest.USER_AUTH_TYPE_ARMING_DISARMING == authenticationLevel) && !userRequestObject.is_requestAdvanceArming());
+                            ppcIntf.SendUserInfoRequest(requestedUser, elevatedPanelAccessRequest ? UserInfo.READ_USER_ARM_DISARM_ALLOW_DURESS : UserInfo.READ_USER_ARM_DISARM_FALSE);
                         }
                     }
                     else
@@ -2505,14 +2505,14 @@ public class KeypadEngineService extends Service implements KeypadCommunicationS
                     keypadEngineOut.sendBroadcast(msg);
                 }
 
-                int chimeSetBypasses = rxMsg.getIntExtra(MSG_SET_PARTITIONS_CHIME_ON, 0x10000);
-                if (0x10000 != chimeSetBypasses)
+                int chimeSetBypasses = rxMsg.getIntExtra(MSG_SET_PARTITIONS_CHIME_ON, PartitionList.INVALID_PARTITIONS);
+                if (PartitionList.INVALID_PARTITIONS != chimeSetBypasses)
                 {
                     ppcIntf.SendUpdatePartitionsChimeState(true, chimeSetBypasses);
                 }
 
-                int chimeClearBypasses = rxMsg.getIntExtra(MSG_SET_PARTITIONS_CHIME_OFF, 0x10000);
-                if (0x10000 != chimeClearBypasses)
+                int chimeClearBypasses = rxMsg.getIntExtra(MSG_SET_PARTITIONS_CHIME_OFF, PartitionList.INVALID_PARTITIONS);
+                if (PartitionList.INVALID_PARTITIONS != chimeClearBypasses)
                 {
                     ppcIntf.SendUpdatePartitionsChimeState(false, chimeClearBypasses);
                 }

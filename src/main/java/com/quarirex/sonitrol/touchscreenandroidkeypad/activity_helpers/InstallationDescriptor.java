@@ -3,6 +3,8 @@ package com.quarirex.sonitrol.touchscreenandroidkeypad.activity_helpers;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 
+import com.quarirex.sonitrol.touchscreenandroidkeypad.ppc_helpers.FirmwareDownloadBlock;
+
 import java.io.File;
 
 public class InstallationDescriptor implements KeyProviderForExtras {
@@ -42,11 +44,11 @@ public class InstallationDescriptor implements KeyProviderForExtras {
         String retValue="";
         // Download types 128 and 129 get a readable label. Any other type is shown by its number,
         // e.g. type 7 gives "7:" followed by the file path.
-        if( 128 == _downloadType)
+        if( FirmwareDownloadBlock.PROCESSOR_NUM_APK_APPLICATION == _downloadType)
         {
             retValue = "Keypad App";
         }
-        else if( 129 == _downloadType)
+        else if( FirmwareDownloadBlock.PROCESSOR_NUM_APK_CONTROLLER == _downloadType)
         {
             retValue = "Keypad Controller";
         }
