@@ -346,16 +346,16 @@ public class AdvancedArmingActivity extends KioskActivity implements  CompoundBu
         switch(view.getId())
         {
             case R.id.armBtn:
-                armingState = 1;
+                armingState = KeypadEngineService.PARTITION_STATUS_ARMED;
                 break;
             case R.id.disarmBtn:
-                armingState = 0;
+                armingState = KeypadEngineService.PARTITION_STATUS_DISARMED;
                 break;
             case R.id.occupyDelayedBtn:
-                armingState = 3;
+                armingState = KeypadEngineService.PARTITION_STATUS_OCCUPIED_DELAY;
                 break;
             case R.id.occupyInstantBtn:
-                armingState = 4;
+                armingState = KeypadEngineService.PARTITION_STATUS_OCCUPIED_NODELAY;
                 break;
             default:
                 return;
@@ -571,10 +571,10 @@ public class AdvancedArmingActivity extends KioskActivity implements  CompoundBu
                         // State codes match the arming codes sent from ActionButtonPress: 1 armed,
                         // 0 disarmed, 3 occupied delayed, 4 occupied. Any other value shows the
                         // disabled icon.
-                        Drawable resImgId = (1 == tmpPartitionState ? iconArmed :
-                                0 == tmpPartitionState ? iconDisarmed :
-                                        3 == tmpPartitionState ? iconOccupiedDelay :
-                                                4 == tmpPartitionState ? iconOccupied :
+                        Drawable resImgId = (KeypadEngineService.PARTITION_STATUS_ARMED == tmpPartitionState ? iconArmed :
+                                KeypadEngineService.PARTITION_STATUS_DISARMED == tmpPartitionState ? iconDisarmed :
+                                        KeypadEngineService.PARTITION_STATUS_OCCUPIED_DELAY == tmpPartitionState ? iconOccupiedDelay :
+                                                KeypadEngineService.PARTITION_STATUS_OCCUPIED_NODELAY == tmpPartitionState ? iconOccupied :
                                                         iconDisabled);
                         row.get_icon().setImageDrawable(resImgId);
 
@@ -610,9 +610,9 @@ public class AdvancedArmingActivity extends KioskActivity implements  CompoundBu
             if (asu != null)
             {
                 //a remote arming or occupying is in progress. Tell the user to wait.
-                if ((5 == asu.get_qualifier() ||
-                        3 == asu.get_qualifier() ||
-                        4 == asu.get_qualifier()) &&
+                if ((ArmStateUpdate.PARTITION_ARMING_QUALIFIER_PREPARE_TO_ARM == asu.get_qualifier() ||
+                        ArmStateUpdate.PARTITION_ARMING_QUALIFIER_PREPARE_OCCUPIED_DELAY == asu.get_qualifier() ||
+                        ArmStateUpdate.PARTITION_ARMING_QUALIFIER_PREPARE_OCCUPIED_NODELAY == asu.get_qualifier()) &&
                         asu.ArmStateIsArmedOrOccupied())
                 {
                     // YES_WAIT_FOR_SECURE_ARMING_SEC is in seconds and the dialog takes
@@ -622,7 +622,7 @@ public class AdvancedArmingActivity extends KioskActivity implements  CompoundBu
                     //we need to turn off the focused partition timeout to ensure that the screen doesn't dimm out on the user if it's not disarmed.
                     advancedArmingTimeOut.CancelTimer();
                 }
-                else if (1 == asu.get_qualifier() && asu.ArmStateIsArmedOrOccupied())
+                else if (ArmStateUpdate.PARTITION_ARMING_QUALIFIER_ARMED == asu.get_qualifier() && asu.ArmStateIsArmedOrOccupied())
                 {
                     // If the partition(s) that the panel armed is actually one of the partitions currently in the
                     // list then abandon the activity since that is a pretty big change you almost always want to
@@ -661,7 +661,7 @@ public class AdvancedArmingActivity extends KioskActivity implements  CompoundBu
                     }
 
                 }
-                else if (9 == asu.get_qualifier())
+                else if (ArmStateUpdate.PARTITION_ARMING_QUALIFIER_ARMING_ABORTED_FOR_VIOLATIONS == asu.get_qualifier())
                 {
                     // Tripped state change does not come with a new user partition list. Any necessary refresh
                     // of partitions will be handled by an (potential) occuring violation list. Note, that this is
@@ -672,14 +672,14 @@ public class AdvancedArmingActivity extends KioskActivity implements  CompoundBu
                     KeypadConfiguration kpConf = new KeypadConfiguration();
                     // The violation list is only requested when this keypad started the arming
                     // that tripped.
-                    if (asu.get_initiatingKeypadID() == (kpConf).getKeypadNumber()) {
+                    if (asu.get_initiatingKeypadID() == kpConf.getKeypadNumber()) {
                         Intent intent2 = new Intent("ACTION KEYPAD ENGINE");
                         intent2.putExtra("MSG GET VIOLATION LIST FOR BYPASS", true);
                         LocalBroadcastManager.getInstance(AdvancedArmingActivity.this).sendBroadcast(intent2);
                     }
                 }
                 //close out of the screen if the panels partition assignment changes.
-                else if (6 == asu.get_qualifier())
+                else if (ArmStateUpdate.PARTITION_ARMING_QUALIFIER_ARMING_ABORTED == asu.get_qualifier())
                 {
                     // The screen closes if the changed assignment includes this keypad's
                     // partition.
@@ -688,7 +688,7 @@ public class AdvancedArmingActivity extends KioskActivity implements  CompoundBu
                 }
                 //this case at the moment is one we shouldn't show anything for. Ignoring this but leaving it
                 // collapsed so that we're at least familiar with it.
-                else if (7 == asu.get_qualifier())
+                else if (ArmStateUpdate.PARTITION_ARMING_QUALIFIER_REVIVE_ARM_STATE == asu.get_qualifier())
                 {
 
                 }

@@ -199,7 +199,7 @@ public class MainActivity extends KioskActivity implements
 		byte action = intent.getByteExtra(MAIN_ACTIVITY_LOAD_NEW_INTENT, MAIN_INTENT_DEFAULT_VALUE);
 		if ( MAIN_INTENT_LOCK_SCREEN == action ) {
 			// 120000 ms is two minutes.
-			int displayTimeOnScreen = 120000; //millisec
+			int displayTimeOnScreen = KeypadEngineService.LOCKED_SCREEN_PREIOD; //millisec
 			ShowModalMessageDisplay(MESSAGE_DIALOG_LOCK_TAG, "", getString(R.string.deviceLocked), displayTimeOnScreen, true);
 		} else if (MAIN_INTENT_ARMING_MSG == action){
             // 1540000 ms is 1540 s, about 25.7 minutes.
@@ -264,8 +264,8 @@ public class MainActivity extends KioskActivity implements
 		ImageView csCommsImageView = findViewById(R.id.cs_commsStatus_imageView);
 		// the warning image is hidden only while communicating (1)
 		csCommsImageView.setVisibility(
-				2 != commsState ?
-						1 == commsState
+				KeypadEngineService.COMMS_STATE_PENDING != commsState ?
+						KeypadEngineService.COMMS_STATE_PASSED == commsState
 								? View.INVISIBLE
 								: View.VISIBLE
 						: View.VISIBLE);
@@ -364,13 +364,13 @@ public class MainActivity extends KioskActivity implements
         switch (returnSender) {
 			case EXECUTING_SILENCE:
 				myUserAuth = new UserAuthenticationRequest(userCode);
-				myUserAuth.set_authenticationType((byte) 1);
+				myUserAuth.set_authenticationType(UserAuthenticationRequest.USER_AUTH_TYPE_STOP_ANNUNCIATION);
 				userVerification.putExtra(myUserAuth.GetKeyID(), myUserAuth);
 				sendMessage = true;
 				break;
             case EXECUTING_ENTER_SYS_MENU:
                 myUserAuth = new UserAuthenticationRequest(userCode);
-                myUserAuth.set_authenticationType((byte) 4);
+                myUserAuth.set_authenticationType(UserAuthenticationRequest.USER_AUTH_TYPE_MENU);
                 userVerification.putExtra(myUserAuth.GetKeyID(), myUserAuth);
                 sendMessage = true;
                 break;
@@ -385,7 +385,7 @@ public class MainActivity extends KioskActivity implements
 						&& (!ArmStateUpdate.ArmStateIsArmedOrOccupied(keypadEngineState.get_currentArmState()))
 						&& (0 == userCode) ) {
                     // we are trying to quick arm. Send it
-                    ArmingRequest quickArm = new ArmingRequest(-1, keypadOptions.get_myPartitionNumber(), (byte) 1, true);
+                    ArmingRequest quickArm = new ArmingRequest(-1, keypadOptions.get_myPartitionNumber(), KeypadEngineService.PARTITION_STATUS_ARMED, true);
                     userVerification.putExtra(quickArm.GetKeyID(), quickArm);
 					myUserAuth = null;
                 } else {
@@ -396,7 +396,7 @@ public class MainActivity extends KioskActivity implements
                     // Type 2 marks an arm or disarm request, and the receiver only turns a USER
                     // VERIFIED reply into an arming command for this type. Type 1 is used for
                     // silence and type 4 for the system menu.
-                    myUserAuth.set_authenticationType((byte) 2);
+                    myUserAuth.set_authenticationType(UserAuthenticationRequest.USER_AUTH_TYPE_ARMING_DISARMING);
                     userVerification.putExtra(myUserAuth.GetKeyID(), myUserAuth);
                 }
 				sendMessage = true;
@@ -543,7 +543,7 @@ public class MainActivity extends KioskActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Check which request we're responding to
-		if (requestCode == 1  ) {
+		if (requestCode == AdvancedArmingActivity.REATTEMPT_ARMING_REQUEST) {
 			// Make sure the request was successful
 			if (resultCode == RESULT_OK) {
 				// the violations were bypassed; ask the keypad engine to arm again
@@ -578,7 +578,7 @@ public class MainActivity extends KioskActivity implements
 			Intent silenceRequest = new Intent("ACTION KEYPAD ENGINE");
 			// The silence request goes out with code 0 and type 1.
 			myUserAuth = new UserAuthenticationRequest(0);
-			myUserAuth.set_authenticationType((byte) 1);
+			myUserAuth.set_authenticationType(UserAuthenticationRequest.USER_AUTH_TYPE_STOP_ANNUNCIATION);
 			silenceRequest.putExtra(myUserAuth.GetKeyID(), myUserAuth);
 			LocalBroadcastManager.getInstance(this).sendBroadcast(silenceRequest);
 		} else {
@@ -655,23 +655,23 @@ public class MainActivity extends KioskActivity implements
 							// Delay type 2 is the entry delay. Type 1 is an exit delay, told apart
 							// by arm state 3 or 1. Any other type-1 state gets "UNKNOWN", which
 							// CountdownDialogListener falls back to a disarm pin prompt for.
-							if (2 == my_delayType ) {
+							if (KeypadEngineService.DELAY_TYPE_ENTRY == my_delayType ) {
 								countdownReason = EXECUTING_ENTRY_COUNTDOWN;
 							}
-							else if ( (1 == my_delayType) &&
-									(3 == kpState.get_currentArmState()) ) {
+							else if ( (KeypadEngineService.DELAY_TYPE_EXIT == my_delayType) &&
+									(KeypadEngineService.PARTITION_STATUS_OCCUPIED_DELAY == kpState.get_currentArmState()) ) {
 								countdownReason = EXECUTING_OCCUPIED_EXIT_COUNTDOWN;
 							}
-							else if ( (1 == my_delayType) &&
-									(1 == kpState.get_currentArmState()) ) {
+							else if ( (KeypadEngineService.DELAY_TYPE_EXIT == my_delayType) &&
+									(KeypadEngineService.PARTITION_STATUS_ARMED == kpState.get_currentArmState()) ) {
 								countdownReason = EXECUTING_ARMING_EXIT_COUNTDOWN;
 							}
 							else {
 								countdownReason = "UNKNOWN";
 							}
 							// only exit (1) and entry (2) delays get a countdown dialog
-							if ( (1 == my_delayType) ||
-								 (2 == my_delayType) ){
+							if ( (KeypadEngineService.DELAY_TYPE_EXIT == my_delayType) ||
+								 (KeypadEngineService.DELAY_TYPE_ENTRY == my_delayType) ){
 								DismissModalMessageDisplay();	// dismiss the please wait for arming message
 								ShowCountdownDisplay(countdownReason, delayCountdown, delayStartTime);
 							}
@@ -692,7 +692,7 @@ public class MainActivity extends KioskActivity implements
                             // Clearing the type makes a late USER VERIFIED reply (needs type 2) or
                             // USER INFORMATION reply (needs type 4) do nothing for the abandoned
                             // request.
-                            myUserAuth.set_authenticationType((byte) 0);
+                            myUserAuth.set_authenticationType(UserAuthenticationRequest.USER_AUTH_TYPE_NONE);
                             myUserAuth.set_authenticationReason("");
                         }
 						DismissNumberPadDialog();
@@ -723,9 +723,9 @@ public class MainActivity extends KioskActivity implements
 					DismissNumberPadDialog();
 					// If the qualifier is in the arming process and we are in the armed state, show the modal message.
                     // If not the case then dismiss it and go about business as usual.
-					if ((( 5 == qualifier) ||
-							( 3 == qualifier) ||
-							( 4 == qualifier))&&
+					if ((( ArmStateUpdate.PARTITION_ARMING_QUALIFIER_PREPARE_TO_ARM == qualifier) ||
+							( ArmStateUpdate.PARTITION_ARMING_QUALIFIER_PREPARE_OCCUPIED_DELAY == qualifier) ||
+							( ArmStateUpdate.PARTITION_ARMING_QUALIFIER_PREPARE_OCCUPIED_NODELAY == qualifier))&&
 							(stateUpdate.ArmStateIsArmedOrOccupied())){
 						// we are arming or occupying a partition that we are controlling. Post the modal!
 						int displayTimeOnScreen = 1540000; //millisec
@@ -741,7 +741,7 @@ public class MainActivity extends KioskActivity implements
 				// arming. The violation list comes back as MSG_ARMING_VIOLATIONS and opens
 				// ViolationsBypassActivity with request code 1. RESULT_OK there asks the engine to
 				// try arming again.
-				if (9 == qualifier){
+				if (ArmStateUpdate.PARTITION_ARMING_QUALIFIER_ARMING_ABORTED_FOR_VIOLATIONS == qualifier){
 					KeypadConfiguration kpConfig = new KeypadConfiguration();
 					if (stateUpdate.get_initiatingKeypadID() == kpConfig.getKeypadNumber()) {
 						// we are the panel which initiated the arming. Ask the panel for the violations list
@@ -749,7 +749,7 @@ public class MainActivity extends KioskActivity implements
 						askForViolations.putExtra("MSG GET VIOLATION LIST FOR BYPASS",true);
 						LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(askForViolations);
 					}
-				} else if (6 == qualifier){
+				} else if (ArmStateUpdate.PARTITION_ARMING_QUALIFIER_ARMING_ABORTED == qualifier){
 					DismissModalMessageDisplay();	// dismiss the please wait for arming message
 				}
 			}
@@ -760,7 +760,7 @@ public class MainActivity extends KioskActivity implements
 				violationsDisplay.putExtra("MSG_ARMING_VIOLATIONS",violationList);
 				violationsDisplay.putExtra(EXECUTING_ARM_TOGGLE, true);
 				// Request code 1 is the only one onActivityResult acts on.
-				startActivityForResult(violationsDisplay,1);
+				startActivityForResult(violationsDisplay, AdvancedArmingActivity.REATTEMPT_ARMING_REQUEST);
 			}
 
 			Annunciation myUpdatedAnnunciation = (Annunciation)intent.getSerializableExtra("EXTRA_ID_MSG_ANNUNCIATION_UPDATE");
@@ -787,7 +787,7 @@ public class MainActivity extends KioskActivity implements
 				if ( null != myUserAuth ){
 					// Only arm and disarm requests (type 2) lead to a command here. The command
 					// byte below is local and only chooses the branch; 0xff is ignored.
-					if (myUserAuth.get_authenticationType() == 2){
+					if (myUserAuth.get_authenticationType() == UserAuthenticationRequest.USER_AUTH_TYPE_ARMING_DISARMING){
 						// this is a valid user authentication
 						String commandRequest = myUserAuth.get_authenticationReason();
 						byte command;
@@ -816,7 +816,7 @@ public class MainActivity extends KioskActivity implements
 
 								// send the arm information now.
 								// if we could not query the arm state, then just do nothing
-								if (inverseArmState != 5) {
+								if (inverseArmState != KeypadEngineService.PARTITION_STATUS_INVALID_ARMSTATE) {
 									myArmingRequest = new ArmingRequest(myUserAuth.getPinCode(), keypadOptions.get_myPartitionNumber(), inverseArmState, false);
 									msgID.putExtra(myArmingRequest.GetKeyID(), myArmingRequest);
                                     LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(msgID);
@@ -831,13 +831,13 @@ public class MainActivity extends KioskActivity implements
 								break;
 							case 0x02:
 								// arm to abort
-								myArmingRequest = new ArmingRequest(keypadEngineState.getCurrentUser().getPinCode(), keypadOptions.get_myPartitionNumber(), (byte) 6, false);
+								myArmingRequest = new ArmingRequest(keypadEngineState.getCurrentUser().getPinCode(), keypadOptions.get_myPartitionNumber(), KeypadEngineService.PARTITION_STATUS_ABORT, false);
 								msgID.putExtra(myArmingRequest.GetKeyID(), myArmingRequest);
 								LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(msgID);
 								break;
 							case 0x03:
 								// disarm
-								myArmingRequest = new ArmingRequest(keypadEngineState.getCurrentUser().getPinCode(), keypadOptions.get_myPartitionNumber(), (byte) 0, false);
+								myArmingRequest = new ArmingRequest(keypadEngineState.getCurrentUser().getPinCode(), keypadOptions.get_myPartitionNumber(), KeypadEngineService.PARTITION_STATUS_DISARMED, false);
 								msgID.putExtra(myArmingRequest.GetKeyID(), myArmingRequest);
 								LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(msgID);
 								break;
@@ -855,7 +855,7 @@ public class MainActivity extends KioskActivity implements
 			if (null != eventViewer) {
 				// we have received the user information. now lets determine if we should show the system menu
 				if ( null != myUserAuth ) {
-					if ( myUserAuth.get_authenticationType() == 4 ) {
+					if ( myUserAuth.get_authenticationType() == UserAuthenticationRequest.USER_AUTH_TYPE_MENU ) {
 						Intent systemMenuUI = new Intent(context, SystemMenusActivity.class);
 						systemMenuUI.putExtra(eventViewer.GetKeyID(), eventViewer);
 						startActivity(systemMenuUI);
@@ -895,34 +895,34 @@ public class MainActivity extends KioskActivity implements
 				}
 			}
 
-			// 2 is the value read when the extra is absent. 0 reports a failed test and any other
-			// value a passed one, and the icon is set to match.
-			byte commStatus = intent.getByteExtra("MSG COMMS TEST STATE",(byte) 2);
-			if ( 2 != commStatus ){
+			// COMMS_STATE_PENDING is the value read when the extra is absent. COMMS_STATE_FAILED
+			// reports a failed test and any other value a passed one, and the icon is set to match.
+			byte commStatus = intent.getByteExtra("MSG COMMS TEST STATE",KeypadEngineService.COMMS_STATE_PENDING);
+			if ( KeypadEngineService.COMMS_STATE_PENDING != commStatus ){
 				String testResults;
-				if ( 0 == commStatus ){
+				if ( KeypadEngineService.COMMS_STATE_FAILED == commStatus ){
 					testResults = getString(R.string.communication_test_failed);
-					UpdateSystem_CS_CommsState((byte)0);	//0 = "not communicating"
+					UpdateSystem_CS_CommsState(KeypadEngineService.COMMS_STATE_FAILED);	//0 = "not communicating"
 				}
 				else
 				{
 					testResults = getString(R.string.communication_test_successful);
-					UpdateSystem_CS_CommsState((byte)1);	//1 = "communicating"
+					UpdateSystem_CS_CommsState(KeypadEngineService.COMMS_STATE_PASSED);	//1 = "communicating"
 				}
                 ShowModalMessageDisplay(MESSAGE_DIALOG_TAG, "", testResults, 2000, true);
 			}
 
-			// Again, 2 means the extra is absent.
-			byte commsState = intent.getByteExtra("MSG CS COMMS STATUS",(byte) 2);
-			if (2 != commsState) {
+			// Again, COMMS_STATE_PENDING means the extra is absent.
+			byte commsState = intent.getByteExtra("MSG CS COMMS STATUS",KeypadEngineService.COMMS_STATE_PENDING);
+			if (KeypadEngineService.COMMS_STATE_PENDING != commsState) {
 				UpdateSystem_CS_CommsState(commsState);
 			}
 
-			// 65536 is the value read when the extra is absent, so every other int is taken as a
+			// INVALID_PARTITIONS is the value read when the extra is absent, so every other int is taken as a
 			// chime partition map.
-			int partitionChimeState = intent.getIntExtra("MSG UPDATE PARTITIONS CHIME STATE",65536);
-			if (65536 != partitionChimeState){
-				if ((65536 != partitionChimeState) && (null != keypadOptions)) {
+			int partitionChimeState = intent.getIntExtra("MSG UPDATE PARTITIONS CHIME STATE", PartitionList.INVALID_PARTITIONS);
+			if (PartitionList.INVALID_PARTITIONS != partitionChimeState){
+				if ((PartitionList.INVALID_PARTITIONS != partitionChimeState) && (null != keypadOptions)) {
 					PartitionList myChimelist = new PartitionList(partitionChimeState);
 					boolean myPartitionChime = myChimelist.PartitionNumIsInList(keypadOptions.get_myPartitionNumber());
 					UpdateSystemChimeStatus(myPartitionChime);
@@ -951,7 +951,7 @@ public class MainActivity extends KioskActivity implements
 				if ( null != myUserAuth) {
                     // Same clean-up as when the engine state reports that communications were
                     // lost.
-                    myUserAuth.set_authenticationType((byte) 0);
+                    myUserAuth.set_authenticationType(UserAuthenticationRequest.USER_AUTH_TYPE_NONE);
                     myUserAuth.set_authenticationReason("");
                 }
 				DismissNumberPadDialog();
@@ -969,7 +969,7 @@ public class MainActivity extends KioskActivity implements
 			if ( true == userModeGranted ) {
 				// User mode has been granted: ask the keypad engine to play cadence 1
 				Intent forgetPanel = new Intent("ACTION KEYPAD ENGINE");
-				forgetPanel.putExtra("MSG PLAY CADENCE", (byte) 1);
+				forgetPanel.putExtra("MSG PLAY CADENCE", Annunciation.CADENCE_TYPE_VALID_ENTRY);
 				LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(forgetPanel);
 			}
 
@@ -994,7 +994,7 @@ public class MainActivity extends KioskActivity implements
 		}
 
 		switch (armState){
-			case 0:
+			case KeypadEngineService.PARTITION_STATUS_DISARMED:
 				textToSet = R.string.disarmed;
 				if ( (false == ledAnnunciationState) || (true == buttonPressed) ) {
 					buttonImage = (true == buttonPressed) ?
@@ -1006,7 +1006,7 @@ public class MainActivity extends KioskActivity implements
 					animationStart = true;
 				}
 				break;
-			case 1:
+			case KeypadEngineService.PARTITION_STATUS_ARMED:
 				textToSet = R.string.armed;
 				if ((false == ledAnnunciationState) || (true == buttonPressed)) {
 					buttonImage = (true == buttonPressed) ?
@@ -1017,7 +1017,7 @@ public class MainActivity extends KioskActivity implements
 					animationStart = true;
 				}
 				break;
-			case 3:
+			case KeypadEngineService.PARTITION_STATUS_OCCUPIED_DELAY:
 				textToSet = R.string.occupied_delay;
 				if ((false == ledAnnunciationState) || (true == buttonPressed)) {
 					buttonImage = (true == buttonPressed) ?
@@ -1028,7 +1028,7 @@ public class MainActivity extends KioskActivity implements
 					animationStart = true;
 				}
 				break;
-			case 4:
+			case KeypadEngineService.PARTITION_STATUS_OCCUPIED_NODELAY:
 				textToSet = R.string.occupied_instant;
 				if ((false == ledAnnunciationState) || (true == buttonPressed)) {
 					buttonImage = (true == buttonPressed) ?

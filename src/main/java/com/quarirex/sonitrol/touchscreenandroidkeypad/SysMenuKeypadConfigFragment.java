@@ -21,6 +21,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.quarirex.sonitrol.touchscreenandroidkeypad.activity_helpers.Annunciation;
 import com.quarirex.sonitrol.touchscreenandroidkeypad.activity_helpers.InputFilterMinMax;
 
 /**
@@ -123,7 +124,7 @@ public class SysMenuKeypadConfigFragment extends Fragment {
                 Intent msgIntent = new Intent("ACTION KEYPAD ENGINE");
                 // Sent only when the drag ends, so one cadence plays at the new level instead of
                 // one per progress step.
-                msgIntent.putExtra("MSG PLAY CADENCE", (byte) 9);
+                msgIntent.putExtra("MSG PLAY CADENCE", Annunciation.CADENCE_TYPE_SHORT);
                 LocalBroadcastManager.getInstance(getContext()).sendBroadcast(msgIntent);
             }
         });

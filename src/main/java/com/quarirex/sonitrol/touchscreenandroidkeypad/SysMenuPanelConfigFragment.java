@@ -312,7 +312,7 @@ public class SysMenuPanelConfigFragment extends Fragment implements View.OnClick
     {
         switch (tabNumber)
         {
-            case 0:
+            case TAB_ITEM_ACCOUNT_SETTINGS:
                 try
                 {
                     ((SysMenuPanelConfigFragmentAccountSettings) panelConfigPagerAdapter.getItem(TAB_ITEM_ACCOUNT_SETTINGS)).UpdateCommsInfo();
@@ -327,7 +327,7 @@ public class SysMenuPanelConfigFragment extends Fragment implements View.OnClick
                     new ModalMessageBox(null, 3000, 100, "", getResources().getString(R.string.panel_config_entry_invalid)).show(getFragmentManager(), "MSG");
                 }
                 break;
-            case 1:
+            case TAB_ITEM_IP_SETTINGS:
                 try
                 {
                     ((SysMenuPanelConfigFragment_IP_Settings) panelConfigPagerAdapter.getItem(TAB_ITEM_IP_SETTINGS)).UpdateCommsInfo();
@@ -340,7 +340,7 @@ public class SysMenuPanelConfigFragment extends Fragment implements View.OnClick
                 }
 
                 break;
-            case 2:
+            case TAB_ITEM_DIAL_SETTINGS:
                 try
                 {
                     ((SysMenuPanelConfigFragmentDialSettings) panelConfigPagerAdapter.getItem(TAB_ITEM_DIAL_SETTINGS)).UpdateCommsInfo();

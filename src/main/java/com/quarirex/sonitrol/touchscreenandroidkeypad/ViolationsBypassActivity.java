@@ -225,7 +225,7 @@ public class ViolationsBypassActivity
                 {
                     // Processing continues after this call, so later extras in the same intent are
                     // still handled.
-                    ReturnToMainActivity((byte)0);
+                    ReturnToMainActivity(MainActivity.MAIN_INTENT_NO_ACTION);
                 }
                 keypadEngineState.updateKeypadEngineState(kes);
             }//End if an updated keypad engine state is received.
@@ -253,7 +253,7 @@ public class ViolationsBypassActivity
             if( true == intent.getBooleanExtra("MSG INVALID AUTHENTICATION LOCKOUT", false) )
             {
                 AbandonArmingAttempt();
-                ReturnToMainActivity((byte)1);
+                ReturnToMainActivity(MainActivity.MAIN_INTENT_LOCK_SCREEN);
             }
 
             ArrayList<Violation> violationsToByPass = ( ArrayList<Violation> )intent.getSerializableExtra("MSG BYPASS VIOLATION UPDATE");
@@ -347,9 +347,9 @@ public class ViolationsBypassActivity
             {
                 // Type 3 is the type sendUserCode sets for a bypass request. The same level and
                 // duress check as the bypass button is applied again to the engine's current user.
-                if( 3 == myUserAuth.get_authenticationType() )
+                if( UserAuthenticationRequest.USER_AUTH_TYPE_BYPASS == myUserAuth.get_authenticationType() )
                 {
-                    if(    (keypadEngineState.getCurrentUser().getSystemUserLevel() <= 2)
+                    if(    (keypadEngineState.getCurrentUser().getSystemUserLevel() <= UserInfo.ARM_DISARM)
                         && (false == keypadEngineState.is_DuressSessionActive())
                       )
                     {
@@ -391,7 +391,7 @@ public class ViolationsBypassActivity
 
             if( true == intent.getBooleanExtra("MSG KEYPAD COMMS FAILED", false) )
             {
-                ReturnToMainActivity((byte)0);
+                ReturnToMainActivity(MainActivity.MAIN_INTENT_NO_ACTION);
             }
 
             ArmStateUpdate armStateUpdate = (ArmStateUpdate) intent.getSerializableExtra("MSG_ARMSTATE_UPDATE");
@@ -404,17 +404,17 @@ public class ViolationsBypassActivity
                     // Qualifiers 3, 4 and 5 with an armed or occupied state return with message
                     // type 2, and qualifier 1 returns with no extra. Any other update leaves this
                     // screen open.
-                    if (    ((5 == armStateUpdate.get_qualifier())
-                            || (3 == armStateUpdate.get_qualifier())
-                            || (4 == armStateUpdate.get_qualifier()))
+                    if (    ((ArmStateUpdate.PARTITION_ARMING_QUALIFIER_PREPARE_TO_ARM == armStateUpdate.get_qualifier())
+                            || (ArmStateUpdate.PARTITION_ARMING_QUALIFIER_PREPARE_OCCUPIED_DELAY == armStateUpdate.get_qualifier())
+                            || (ArmStateUpdate.PARTITION_ARMING_QUALIFIER_PREPARE_OCCUPIED_NODELAY == armStateUpdate.get_qualifier()))
                             && (armStateUpdate.ArmStateIsArmedOrOccupied())
                         )
                     {
-                        ReturnToMainActivity((byte) 2);
-                    } else if ((1 == armStateUpdate.get_qualifier()) && (armStateUpdate.ArmStateIsArmedOrOccupied()))
+                        ReturnToMainActivity(MainActivity.MAIN_INTENT_ARMING_MSG);
+                    } else if ((ArmStateUpdate.PARTITION_ARMING_QUALIFIER_ARMED == armStateUpdate.get_qualifier()) && (armStateUpdate.ArmStateIsArmedOrOccupied()))
                     {
                         //Arm state changed without action on this screen, so return to the main screen.
-                        ReturnToMainActivity((byte) 0);
+                        ReturnToMainActivity(MainActivity.MAIN_INTENT_NO_ACTION);
                     }
                 }//partition the user belongs to has changed armed state.
             }//End if arming state update available
@@ -449,7 +449,7 @@ public class ViolationsBypassActivity
     {
         //go back to the main activity from here.
         AbandonArmingAttempt();
-        ReturnToMainActivity((byte)0);
+        ReturnToMainActivity(MainActivity.MAIN_INTENT_NO_ACTION);
     }
 
 
@@ -460,7 +460,7 @@ public class ViolationsBypassActivity
     public void ViolationBypassButtonPress(View view)
     {
         //Users at level 2 or below outside a duress session must enter a code before the bypass is sent.
-        if(    (keypadEngineState.getCurrentUser().getSystemUserLevel() <= 2)
+        if(    (keypadEngineState.getCurrentUser().getSystemUserLevel() <= UserInfo.ARM_DISARM)
             && (!keypadEngineState.is_DuressSessionActive())
          )
         {
@@ -539,7 +539,7 @@ public class ViolationsBypassActivity
         // hands it this intent instead of creating a new one. Message type 0 adds no extra.
         intent.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP |
                          Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        if( msgType != 0 )
+        if( msgType != MainActivity.MAIN_INTENT_NO_ACTION )
             intent.putExtra("MAIN_ACTIVITY_LOAD_NEW_INTENT", msgType);
         startActivity(intent);
 
@@ -597,7 +597,7 @@ public class ViolationsBypassActivity
             case "EXECUTING BYPASS VIOLATIONS":
 
                 myUserAuth = new UserAuthenticationRequest( userId );
-                myUserAuth.set_authenticationType((byte) 3);
+                myUserAuth.set_authenticationType(UserAuthenticationRequest.USER_AUTH_TYPE_BYPASS);
                 intent.putExtra(myUserAuth.GetKeyID(), myUserAuth);
 
                 requestSuccessful = true;
@@ -730,7 +730,7 @@ public class ViolationsBypassActivity
             //  return to the main screen.
             case TIMER_TAG_VIOLATION_BYPASS_TIMEOUT:
                 AbandonArmingAttempt();
-                ReturnToMainActivity((byte)0);
+                ReturnToMainActivity(MainActivity.MAIN_INTENT_NO_ACTION);
                 break;
 
             case TIMER_TAG_APPLICATION_INSTALL:

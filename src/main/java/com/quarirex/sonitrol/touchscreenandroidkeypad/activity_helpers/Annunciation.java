@@ -75,8 +75,8 @@ public class Annunciation implements KeyProviderForExtras {
         _partition.AddPartitions((0x00FF & panelMessage[0]) | msgactivepartitionlst);
 
         if (_partition.PartitionNumIsInList(numActivePartitions)) {
-            set_annunciationType((byte)0);
-            set_cadenceType ((byte)0);
+            set_annunciationType(ANNUNCIATION_TYPE_NONE);
+            set_cadenceType (CADENCE_TYPE_NONE);
         }
     }
 

@@ -21,7 +21,7 @@ public class ArmingRequest implements KeyProviderForExtras {
     public ArmingRequest() {
         // Every constructor reaches this one through this(), so authentication type 2 is always
         // set.
-        _armingAuthentication.set_authenticationType((byte) 2);
+        _armingAuthentication.set_authenticationType(UserAuthenticationRequest.USER_AUTH_TYPE_ARMING_DISARMING);
     }
 
     public ArmingRequest(int pinCode) {
