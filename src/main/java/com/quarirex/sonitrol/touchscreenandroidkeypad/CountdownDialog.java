@@ -95,7 +95,7 @@ public class CountdownDialog extends KioskDialogFragment {
         final TextView myCountdownType = (TextView) getView().findViewById(R.id.textView_CountdownType);
         myDisplayedCountdownText = (TextView) getView().findViewById(R.id.textView_CountdownValue);
         Button myCancelOrDisarm = (Button) getView().findViewById(R.id.button_CancelOrDisarm);
-        final View myCountdownLayout = (View) getView().findViewById(R.id.constraint_countdown);
+        final View myCountdownLayout = getView().findViewById(R.id.constraint_countdown);
 
         //Customize the textviews and buttons based on our type
         switch(this.myCountdownType) {

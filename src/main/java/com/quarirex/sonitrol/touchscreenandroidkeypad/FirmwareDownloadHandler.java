@@ -305,7 +305,6 @@ public class FirmwareDownloadHandler {
     private void set_State(int state) {
         boolean stateChanged = get_state() != state;
 
-        String stateStr = get_stateString();
         if (stateChanged) {
             switch (state) {
                 case FWDL_STATE_UNDERWAY:

@@ -921,7 +921,7 @@ public class KeypadEngineService extends Service implements KeypadCommunicationS
                                         {
                                             // need to remove the first record from the list so we can move
                                             // on to the next bypass request.
-                                            Violation nonByPassedViolation = myBypassRequests.remove(0);
+                                            myBypassRequests.remove(0);
                                         }
 
                                         if (myBypassRequests.size() > 0)
@@ -944,7 +944,7 @@ public class KeypadEngineService extends Service implements KeypadCommunicationS
                                         else if (1 == _deleteModuleRequestsSent)
                                         {
                                             // remove the module that could not be deleted and move on to the next one
-                                            Module nonDeletedModule = myModuleDeletionRequests.remove(0);
+                                            myModuleDeletionRequests.remove(0);
                                         }
 
                                         if (myModuleDeletionRequests.size() > 0)
@@ -1052,7 +1052,6 @@ public class KeypadEngineService extends Service implements KeypadCommunicationS
                             if (keypadEngineState.authenticationList.size() > 0)
                             {
                                 UserAuthenticationRequest authRequest = keypadEngineState.authenticationList.remove(0);
-                                byte authenticationState = authRequest.get_authenticationType();
                                 keypadEngineState.setDuressSessionActive(true);
                                 keypadEngineState.set_duressSessionCode(authRequest.getPinCode());
 
@@ -1112,7 +1111,6 @@ public class KeypadEngineService extends Service implements KeypadCommunicationS
                                     byte authenticationState = authRequest.get_authenticationType();
                                     if (UserAuthenticationRequest.USER_AUTH_TYPE_ARMING_DISARMING == authenticationState)
                                     {
-                                        UserInfo currentUser = keypadEngineState.getCurrentUser();
                                         if (accessLevel.getPermissionToArm() || accessLevel.getPermissionToDisarm())
                                         {
                                             msg = new Intent(INTENT_ACTION_FOR_ACTIVITIES);
@@ -1273,7 +1271,6 @@ public class KeypadEngineService extends Service implements KeypadCommunicationS
                                     keypadEngineOut.sendBroadcast(msg);
 
                                     _modCommsInfoRecordsReceived += commsInfo.size();
-                                    ModuleCommsInfo modCommsInfo = commsInfo.get(0);
                                     int numModuleCommsRecords = ModuleCommsInfo.get_numberOfRecords();
 
                                     if (_modCommsInfoRecordsReceived < numModuleCommsRecords)
@@ -2288,7 +2285,6 @@ public class KeypadEngineService extends Service implements KeypadCommunicationS
                 boolean abandonArming = rxMsg.getBooleanExtra(MSG_ABANDON_ARMING, false);
                 if (abandonArming)
                 {
-                    ArmingRequest abandonedArmingRequest = _currentArmingRequest;
                     _currentArmingRequest = null;
                 }
 

@@ -142,7 +142,7 @@ public class SysMenuToggleChimeFragment extends Fragment {
                     // Example: partitions 0 and 2 in the list with a current map of 0x0 gives 0x5.
                     // Hidden slots hold no partition of the user's.
                     if (View.VISIBLE == i.get_switch().getVisibility())
-                        partitionMap |= (1 << (int) i.get_partitionNumber());
+                        partitionMap |= (1 << i.get_partitionNumber());
                 }
 
                 mListener.onToggleChimeFragmentInteraction(true, partitionMap);
@@ -151,13 +151,13 @@ public class SysMenuToggleChimeFragment extends Fragment {
                 // has the listed bits set plus every bit above 15. Example: partitions 0 and 2
                 // give bitMasks 0xFFFA and a sent map of 0xFFFF0005. _partitionsChimeMapState is
                 // not changed here.
-                int bitMasks = 0xFFFF;
+                int bitMasks = PartitionList.ALL_PARTITIONS;
 
                 // Clear all bit for each partition in the chime list. The inverted
                 // mask is returned as the partition map.
                 for (PartitionChimeState i : _partitionChimeState)
                     if (View.VISIBLE == i.get_switch().getVisibility())
-                        bitMasks &= ~(1 << (int) i.get_partitionNumber());
+                        bitMasks &= ~(1 << i.get_partitionNumber());
 
                 mListener.onToggleChimeFragmentInteraction(false, ~bitMasks);
             }

@@ -24,10 +24,12 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.quarirex.sonitrol.touchscreenandroidkeypad.activity_helpers.Annunciation;
 import com.quarirex.sonitrol.touchscreenandroidkeypad.activity_helpers.ArmStateUpdate;
 import com.quarirex.sonitrol.touchscreenandroidkeypad.activity_helpers.InstallationDescriptor;
 import com.quarirex.sonitrol.touchscreenandroidkeypad.activity_helpers.InstallationUtils;
 import com.quarirex.sonitrol.touchscreenandroidkeypad.activity_helpers.Module;
+import com.quarirex.sonitrol.touchscreenandroidkeypad.activity_helpers.PartitionList;
 import com.quarirex.sonitrol.touchscreenandroidkeypad.panel_options.KeypadOptions;
 import com.quarirex.sonitrol.touchscreenandroidkeypad.panel_options.PanelConfigurationCommsInfo;
 import com.quarirex.sonitrol.touchscreenandroidkeypad.panel_options.PanelConfigurationCommsInfoExt;
@@ -151,10 +153,10 @@ public class SystemMenusActivity extends KioskActivity
                 // history and keypad configuration. Level 4 adds the technician items, with
                 // developer options only in developer mode. Above 4, developer options are always
                 // shown.
-                if (_currentUser.getSystemUserLevel() == 4 && false == is_developerMode())
+                if (_currentUser.getSystemUserLevel() == UserInfo.TECH_USER && false == is_developerMode())
                     HideView(MENU_ITEM_DEVELOPER_OPTIONS);
 
-                if (_currentUser.getSystemUserLevel() < 3)
+                if (_currentUser.getSystemUserLevel() < UserInfo.MASTER_USER)
                 {
 
                     HideView(MENU_ITEM_KEYPAD_CONFG);
@@ -162,7 +164,7 @@ public class SystemMenusActivity extends KioskActivity
                     HideView(MENU_ITEM_DEVELOPER_OPTIONS);
                 }
 
-                if (_currentUser.getSystemUserLevel() < 4)
+                if (_currentUser.getSystemUserLevel() < UserInfo.TECH_USER)
                 {
                     HideView(MENU_ITEM_MODULE_LIST);
                     HideView(MENU_ITEM_PANEL_CONFG);
@@ -469,7 +471,7 @@ public class SystemMenusActivity extends KioskActivity
                             KEYPAD_CONFIG_FRAG_TAG);
                     ft.commit();
                     // only users below level 4 get the screen timeout here
-                    if(_currentUser.getSystemUserLevel() < 4)
+                    if(_currentUser.getSystemUserLevel() < UserInfo.TECH_USER)
                         _screenTimeout.RestartTimer(SCREEN_TIME_OUT_PERIOD);
                 }
                 break;
@@ -527,7 +529,7 @@ public class SystemMenusActivity extends KioskActivity
     public void SecretButtonHandler(View v)
     {
         // we will pay attention to the secret button presses only if the current user is at least level 4.
-        if(_currentUser.getSystemUserLevel() < 4)return;
+        if(_currentUser.getSystemUserLevel() < UserInfo.TECH_USER)return;
 
         // Get the index of the button from its tag.
         int touchVal;
@@ -606,16 +608,16 @@ public class SystemMenusActivity extends KioskActivity
                 keypadEngineState = new KeypadEngineService.KeypadEngineState(keE_State);
             }
 
-            // 65536 marks a missing chime state
-            int chimeToggleState = intent.getIntExtra("MSG UPDATE PARTITIONS CHIME STATE", 65536);
-            if(65536 != chimeToggleState)
+            // INVALID_PARTITIONS marks a missing chime state
+            int chimeToggleState = intent.getIntExtra("MSG UPDATE PARTITIONS CHIME STATE", PartitionList.INVALID_PARTITIONS);
+            if(PartitionList.INVALID_PARTITIONS != chimeToggleState)
                 UpdateChimeToggleFragment(chimeToggleState);
 
             ArrayList eventList = (ArrayList) intent.getSerializableExtra("MSG_EVENT_HISTORY_INFO");
             if (eventList != null)
             {
                 FragmentManager fragmentManager = getSupportFragmentManager();
-                Fragment eventHistoryFragment = (Fragment)fragmentManager.findFragmentByTag(EVENT_HISTORY_FRAG_TAG);
+                Fragment eventHistoryFragment = fragmentManager.findFragmentByTag(EVENT_HISTORY_FRAG_TAG);
                 if(null != eventHistoryFragment)
                     ((SysMenuEventHistoryFragment)eventHistoryFragment).SendEventLogToFragment(eventList);
             }
@@ -626,7 +628,7 @@ public class SystemMenusActivity extends KioskActivity
             {
                 // Send this updated information to the correct fragment
                 FragmentManager fragmentManager = getSupportFragmentManager();
-                Fragment moduleInfoFragment = (Fragment)fragmentManager.findFragmentByTag(MODULE_INFO_FRAG_TAG);
+                Fragment moduleInfoFragment = fragmentManager.findFragmentByTag(MODULE_INFO_FRAG_TAG);
                 if(null != moduleInfoFragment)
                     ((SysMenuModuleInfoListFragment)moduleInfoFragment).SendModuleListToFragment(commModuleInfoList);
             }
@@ -730,7 +732,7 @@ public class SystemMenusActivity extends KioskActivity
                     myPartitionNumber = keypadOptions.get_myPartitionNumber();
 
                 FragmentManager fragmentManager = getSupportFragmentManager();
-                Fragment chimeToggleFragment = (Fragment)fragmentManager.findFragmentByTag(TOGGLE_CHIME_FRAG_TAG);
+                Fragment chimeToggleFragment = fragmentManager.findFragmentByTag(TOGGLE_CHIME_FRAG_TAG);
                 if(null != chimeToggleFragment)
                     ((SysMenuToggleChimeFragment)chimeToggleFragment).GetChimePartitionState(
                             PartitionInfo,
@@ -766,9 +768,9 @@ public class SystemMenusActivity extends KioskActivity
                 if (armStateUpdate.get_partitionList().PartitionNumIsInList(keypadOptions.get_myPartitionNumber()) == true)
                 {
                     // Show the arming message while the partition is arming
-                    if ((5 == armStateUpdate.get_qualifier() ||
-                            3 == armStateUpdate.get_qualifier() ||
-                            4 == armStateUpdate.get_qualifier()) &&
+                    if ((ArmStateUpdate.PARTITION_ARMING_QUALIFIER_PREPARE_TO_ARM == armStateUpdate.get_qualifier() ||
+                            ArmStateUpdate.PARTITION_ARMING_QUALIFIER_PREPARE_OCCUPIED_DELAY == armStateUpdate.get_qualifier() ||
+                            ArmStateUpdate.PARTITION_ARMING_QUALIFIER_PREPARE_OCCUPIED_NODELAY == armStateUpdate.get_qualifier()) &&
                             armStateUpdate.ArmStateIsArmedOrOccupied() == true)
                     {
                         // The tag lookup keeps repeated arming updates from stacking several
@@ -783,14 +785,14 @@ public class SystemMenusActivity extends KioskActivity
                         }
                     }
                     else
-                        if (7 == armStateUpdate.get_qualifier())
+                        if (ArmStateUpdate.PARTITION_ARMING_QUALIFIER_REVIVE_ARM_STATE == armStateUpdate.get_qualifier())
                         {
                             ModalMessageBox msgBox = (ModalMessageBox) getSupportFragmentManager().findFragmentByTag(ARMING_MESSAGE_TAG);
                             if (null != msgBox)
                                 msgBox.dismiss();
                         }
                         else
-                            if (1 == armStateUpdate.get_qualifier() &&
+                            if (ArmStateUpdate.PARTITION_ARMING_QUALIFIER_ARMED == armStateUpdate.get_qualifier() &&
                                     armStateUpdate.ArmStateIsArmedOrOccupied() == true)
                             {
                                 finish();
@@ -858,7 +860,7 @@ public class SystemMenusActivity extends KioskActivity
                 if (false == cmdSent)
                 {
                     Intent intent = new Intent(("ACTION KEYPAD ENGINE"));
-                    intent.putExtra("MSG PLAY CADENCE", (byte) 1);
+                    intent.putExtra("MSG PLAY CADENCE", Annunciation.CADENCE_TYPE_VALID_ENTRY);
                     LocalBroadcastManager.getInstance(this).sendBroadcast(intent); // if the comm information was sent then either tone will be played but not both...
                 }
             }
@@ -1002,7 +1004,7 @@ public class SystemMenusActivity extends KioskActivity
         {
             // Play a good tone to signify to the user that the change was successfully made.
             Intent intent = new Intent(("ACTION KEYPAD ENGINE"));
-            intent.putExtra("MSG PLAY CADENCE", (byte) 1);
+            intent.putExtra("MSG PLAY CADENCE", Annunciation.CADENCE_TYPE_VALID_ENTRY);
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }
     }
@@ -1056,7 +1058,7 @@ public class SystemMenusActivity extends KioskActivity
                 // taken as the new keypad number and written to the configuration record.
                 if (keypadNumber != 0)
                 {
-                   intent.putExtra("MSG PLAY CADENCE", (byte) 1);
+                   intent.putExtra("MSG PLAY CADENCE", Annunciation.CADENCE_TYPE_VALID_ENTRY);
                    LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
                    // make sure the keypad configuration record for keypad ID has been updated.
@@ -1084,7 +1086,7 @@ public class SystemMenusActivity extends KioskActivity
     private void UpdateChimeToggleFragment(int chimeToggleState)
     {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        Fragment chimeToggleFragment = (Fragment)fragmentManager.findFragmentByTag(TOGGLE_CHIME_FRAG_TAG);
+        Fragment chimeToggleFragment = fragmentManager.findFragmentByTag(TOGGLE_CHIME_FRAG_TAG);
         if(null != chimeToggleFragment)
             ((SysMenuToggleChimeFragment)chimeToggleFragment).UpdateChimeSwitchsState(chimeToggleState);
     }

@@ -8,7 +8,8 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.constraintlayout.widget.ConstraintLayout;
+import com.quarirex.sonitrol.touchscreenandroidkeypad.activity_helpers.Module;
+import com.quarirex.sonitrol.touchscreenandroidkeypad.ppc_helpers.ListResponseRecordPointType;
 
 import java.util.ArrayList;
 
@@ -35,41 +36,39 @@ public class ViolationListScreenAdapter extends ArrayAdapter<Violation> {
             convertView = LayoutInflater.from(this._context).inflate(R.layout.violation_list_screen_item, parent, false);
         }
 
-        ConstraintLayout violationListScreenItemLayout = (ConstraintLayout) convertView.findViewById(R.id.violationListScreenItem);
 
         ImageView moduleImageview = (ImageView) convertView.findViewById(R.id.module_imageView);
         ImageView pointImageview = (ImageView) convertView.findViewById(R.id.point_imageView);
-        ImageView descriptionImageview = (ImageView) convertView.findViewById(R.id.description_imageView);
 
         // set combined modules
         switch (V.get_moduleType()){
             // Paired codes (30/31, 50/51, 60/61) share one icon, and any unlisted type falls back
             // to the generic module icon.
-            case 10:
+            case Module.MODULE_TYPE_IO:
                 moduleImageview.setImageResource(R.drawable.module_io);
                 break;
-            case 0:
+            case Module.MODULE_TYPE_HOST_PANEL:
                 moduleImageview.setImageResource(R.drawable.module_fl);
                 break;
-            case 60:
-            case 61:
+            case Module.MODULE_TYPE_KEYPAD:
+            case Module.MODULE_TYPE_KEYPAD_TOUCH:
                 moduleImageview.setImageResource(R.drawable.module_kp);
                 break;
-            case 70:
+            case Module.MODULE_TYPE_POWER_HUB:
                 moduleImageview.setImageResource(R.drawable.module_ph);
                 break;
-            case 50:
-            case 51:
+            case Module.MODULE_TYPE_AUDIO8:
+            case Module.MODULE_TYPE_AUDIO8_PRO:
                 moduleImageview.setImageResource(R.drawable.module_au);
                 break;
-            case 30:
-            case 31:
+            case Module.MODULE_TYPE_QUAD_ACCESS:
+            case Module.MODULE_TYPE_ACCESS_4_PRO:
                 moduleImageview.setImageResource(R.drawable.module_ac);
                 break;
-            case 80:
+            case Module.MODULE_TYPE_ECHOSTREAM:
                 moduleImageview.setImageResource(R.drawable.module_es);
                 break;
-            case 100:
+            case Module.MODULE_TYPE_DEBUG_MODULE:
                 // module type 100 shows no module image
                 moduleImageview.setImageDrawable(null);
                 break;
@@ -79,22 +78,22 @@ public class ViolationListScreenAdapter extends ArrayAdapter<Violation> {
         }
 
         // Types 1, 2, 4, 12 and every unlisted value all get the alarm-points icon.
-        if (3 == V.get_ListPointType()){
+        if (ListResponseRecordPointType.LIST_RESPONSE_POINT_TYPE_DOOR == V.get_ListPointType()){
             pointImageview.setImageResource(R.drawable.point_doors);
         }
-        else if ((V.get_ListPointType() == 0) || (10 == V.get_ListPointType()) || (8 == V.get_ListPointType()) || (11 == V.get_ListPointType())) {
+        else if ((V.get_ListPointType() == ListResponseRecordPointType.LIST_RESPONSE_POINT_TYPE_MODULE) || (ListResponseRecordPointType.LIST_RESPONSE_POINT_TYPE_DEDICATED_TAMPER == V.get_ListPointType()) || (ListResponseRecordPointType.LIST_RESPONSE_POINT_TYPE_BELL_PROBLEM == V.get_ListPointType()) || (ListResponseRecordPointType.LIST_RESPONSE_POINT_TYPE_SIGNAL_JAM == V.get_ListPointType())) {
             pointImageview.setImageResource(R.drawable.point_module);
         }
-        else if ((1 == V.get_ListPointType()) || (2 == V.get_ListPointType()) || (4 == V.get_ListPointType()) || (12 == V.get_ListPointType())) {
+        else if ((ListResponseRecordPointType.LIST_RESPONSE_POINT_TYPE_INPUT == V.get_ListPointType()) || (ListResponseRecordPointType.LIST_RESPONSE_POINT_TYPE_OUTPUT == V.get_ListPointType()) || (ListResponseRecordPointType.LIST_RESPONSE_POINT_TYPE_GLASSBREAK == V.get_ListPointType()) || (ListResponseRecordPointType.LIST_RESPONSE_POINT_TYPE_NODE_DOWN == V.get_ListPointType())) {
             pointImageview.setImageResource(R.drawable.point_alarm_points);
         }
-        else if (5 == V.get_ListPointType()){
+        else if (ListResponseRecordPointType.LIST_RESPONSE_POINT_TYPE_AUDIO == V.get_ListPointType()){
             pointImageview.setImageResource(R.drawable.point_audio_sensor);
         }
-        else if ((6 == V.get_ListPointType()) || (7 == V.get_ListPointType())){
+        else if ((ListResponseRecordPointType.LIST_RESPONSE_POINT_TYPE_AC_POWER == V.get_ListPointType()) || (ListResponseRecordPointType.LIST_RESPONSE_POINT_TYPE_BATTERY_PROBLEM == V.get_ListPointType())){
             pointImageview.setImageResource(R.drawable.point_battery);
         }
-        else if (9 == V.get_ListPointType()){
+        else if (ListResponseRecordPointType.LIST_RESPONSE_POINT_TYPE_COMMS_FAULT == V.get_ListPointType()){
             pointImageview.setImageResource(R.drawable.point_comms);
         }
         else{

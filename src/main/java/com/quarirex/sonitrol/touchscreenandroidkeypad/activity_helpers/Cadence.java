@@ -122,7 +122,7 @@ public class Cadence {
                                        int status) {
             	// Loading is asynchronous, so playback starts only from this callback, using the
             	// ID stored by load().
-            	_streamID = _soundPoolAnnunciationCadence.play(_soundPoolID, 1f, 1f, (int) 1, _repeatBeeps, (float) 1); 
+            	_streamID = _soundPoolAnnunciationCadence.play(_soundPoolID, 1f, 1f, 1, _repeatBeeps, 1f); 
             }
 
         });
