@@ -452,7 +452,7 @@ public class AdvancedArmingActivity extends KioskActivity implements  CompoundBu
             row.SetVisibility(false);
     }
 
-    private void ShowModalMessageDisplay(String QuestionAskers, String qustionText, int timeoutValue, boolean dismissExisistingDialogs)
+    private void ShowModalMessageDisplay(String dialogTitle, String questionText, int timeoutValue, boolean dismissExisistingDialogs)
     {
         // We also want to remove any currently showing dialog, so make our own
         // transaction and take care of that here.
@@ -467,7 +467,7 @@ public class AdvancedArmingActivity extends KioskActivity implements  CompoundBu
             //if the question dialog is visible and we're trying to ask the same exact question don't present it again.
             if (  newFrag != null &&
                     newFrag.isVisible()  &&
-                    qustionText.contentEquals(((ModalMessageBox)newFrag).get_dialog_Message())   )
+                    questionText.contentEquals(((ModalMessageBox)newFrag).get_dialog_Message())   )
             {
                 dialogActive = true;
             }
@@ -493,7 +493,7 @@ public class AdvancedArmingActivity extends KioskActivity implements  CompoundBu
 
             //then present the new user alert to the user.
             FragmentTransaction ft = fragmentManager.beginTransaction();
-            ft.add(new ModalMessageBox(this, timeoutValue, 10, QuestionAskers, qustionText), "MESSAGE_DIALOG_TAG");
+            ft.add(new ModalMessageBox(this, timeoutValue, 10, dialogTitle, questionText), "MESSAGE_DIALOG_TAG");
             ft.commit();
         }
     }

@@ -776,7 +776,7 @@ public class MainActivity extends KioskActivity implements
 
 			boolean mInvalidUserLockout = intent.getBooleanExtra("MSG INVALID AUTHENTICATION LOCKOUT", false);
 			if (mInvalidUserLockout) {
-				ShowModalMessageDisplay(MESSAGE_DIALOG_LOCK_TAG, "", getString(R.string.deviceLocked), 120000, true);
+				ShowModalMessageDisplay(MESSAGE_DIALOG_LOCK_TAG, "", getString(R.string.deviceLocked), KeypadEngineService.LOCKED_SCREEN_PREIOD, true);
 			}
 
 			boolean userVerified = intent.getBooleanExtra("MSG USER VERIFIED",false);

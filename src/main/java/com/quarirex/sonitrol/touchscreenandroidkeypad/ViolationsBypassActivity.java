@@ -623,7 +623,7 @@ public class ViolationsBypassActivity
     public void OnCloseNumberPadDialog() { EnableButtonsOnDialogClose(); }
 
 
-    private void ShowModalMessageDisplay(String Title, String Message, int timeoutTime_seconds, boolean dismissExisting)
+    private void ShowModalMessageDisplay(String Title, String Message, int timeoutTime_ms, boolean dismissExisting)
     {
         Fragment dialogFragment;
         FragmentManager fm = getSupportFragmentManager();
@@ -661,7 +661,7 @@ public class ViolationsBypassActivity
             SetNavigationButtonsEnabled(false);
             FragmentTransaction dft = fm.beginTransaction();
             Fragment modalMessageDialog = new ModalMessageBox(  this,
-                    timeoutTime_seconds,
+                    timeoutTime_ms,
                     100,
                     Title,
                     Message);
