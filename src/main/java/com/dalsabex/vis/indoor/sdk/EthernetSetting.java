@@ -228,7 +228,7 @@ public class EthernetSetting {
             // LinkAddress(InetAddress, int) is hidden, so it is reached through reflection
             Class clazz = Class.forName("android.net.LinkAddress");
             Constructor linkAddressCon = clazz.getConstructor(InetAddress.class, Integer.TYPE);
-            this.mStaticIpConfiguration.ipAddress = (LinkAddress) linkAddressCon.newInstance(NetworkUtils.numericToInetAddress(this.mEthIpAddress), prefixLength);
+            this.mStaticIpConfiguration.ipAddress = (LinkAddress) linkAddressCon.newInstance(ipAddress, prefixLength);
         } catch (Exception e) {
             e.printStackTrace();
             return false;
